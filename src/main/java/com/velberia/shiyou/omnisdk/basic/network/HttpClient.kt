@@ -1,0 +1,323 @@
+package com.velberia.shiyou.omnisdk.basic.network
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
+import com.google.gson.reflect.TypeToken
+import com.velberia.shiyou.omnisdk.basic.ApplicationContextProvider
+import com.velberia.shiyou.omnisdk.basic.FileUtils
+import com.velberia.shiyou.omnisdk.basic.LogUtils
+import com.velberia.shiyou.omnisdk.basic.build.DEBUG_MODE
+import com.velberia.shiyou.omnisdk.basic.network.interfaces.NetworkInterceptor
+import com.velberia.shiyou.omnisdk.basic.network.service.ApiService
+import com.velberia.shiyou.omnisdk.basic.resumeIfActive
+
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+import okhttp3.Cache
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.ResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.Retrofit
+
+// 网络请求构造器, 可单次访问, 用完即走
+open class HttpClient internal constructor(builder: Builder) {
+
+    @PublishedApi
+    internal val tag = "HttpClient# "
+
+    private val context = builder.context
+
+    private val baseUrl = builder.baseUrl
+
+    val interceptors = builder.interceptors.toImmutableList()
+
+    val url = builder.url
+
+    /**
+     * This is the same map instance as the builder's, so params added to the builder later also
+     * reach this client.
+     */
+    val params = builder.params
+
+    constructor() : this(Builder())
+
+    /**
+     * Returns an empty Builder that does not carry this client's settings.
+     */
+    open fun newBuilder(): Builder {
+        return Builder()
+    }
+
+    fun isResponseSuccess(response: Response<ResponseBody>): Boolean {
+        LogUtils.d(tag, "response isSuccessful: ${response.isSuccessful}, http-code: ${response.code()}, message: ${response.message()} .")
+        // Only HTTP 200 counts as success. Other 2xx codes such as 204 make the callers return
+        // null.
+        return response.isSuccessful && response.code() == 200
+    }
+
+    suspend fun Response<ResponseBody>.responseString(): String? = suspendCancellableCoroutine {
+        // string() reads the whole body into memory and consumes it, so it can be read only once.
+        // A missing body resumes with null.
+        continuation -> continuation.resumeIfActive(body()?.string())
+    }
+
+    /**
+     * 发起GET请求, 并将响应体按JSON解析为T类型; 请求或解析失败时返回null
+     */
+    suspend inline fun <reified T> get(): T? {
+        return try {
+            // Each request builds a new OkHttpClient and Retrofit. buildClient and buildRetrofit
+            // are @PublishedApi because this inline body calls them.
+            val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
+            // With no params the overload without a query map is used.
+            val call: Response<ResponseBody> = when (params.isEmpty()) {
+                true -> apiService.get(url)
+                else -> apiService.get(url, params)
+            }
+            if (isResponseSuccess(call)) {
+                val body = call.responseString()
+                body?.let {
+                    try {
+                        val gson: Gson = Gson()
+                        // Because T is reified, TypeToken keeps the full generic type, so a target
+                        // such as List<Foo> is parsed with its element type. An empty body string
+                        // parses to null.
+                        gson.fromJson(body, object: TypeToken<T>(){}.type)
+                    } catch (jsonException: JsonParseException) {
+                        LogUtils.printStackTrace(jsonException)
+                        null
+                    } catch (exception: Exception) {
+                        LogUtils.printStackTrace(exception)
+                        null
+                    }
+                }
+            } else null
+        } catch (throwable: Throwable) {
+            LogUtils.printStackTrace(throwable)
+            null
+        }
+    }
+
+    suspend inline fun <reified T> post(): T? {
+        return try {
+            val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
+            val call: Response<ResponseBody> = apiService.post(url, params)
+            if (isResponseSuccess(call)) {
+                val body = call.responseString()
+                body?.let {
+                    try {
+                        val gson: Gson = Gson()
+                        gson.fromJson(body, object: TypeToken<T>(){}.type)
+                    } catch (jsonException: JsonParseException) {
+                        LogUtils.printStackTrace(jsonException)
+                        null
+                    } catch (exception: Exception) {
+                        LogUtils.printStackTrace(exception)
+                        null
+                    }
+                }
+            } else null
+        } catch (throwable: Throwable) {
+            LogUtils.printStackTrace(throwable)
+            null
+        }
+    }
+
+    suspend inline fun <reified T> upload(): T? {
+        return try {
+            val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
+            val call: Response<ResponseBody> = apiService.upload(url, params)
+            if (isResponseSuccess(call)) {
+                val body = call.responseString()
+                body?.let {
+                    try {
+                        val gson: Gson = Gson()
+                        gson.fromJson(body, object: TypeToken<T>(){}.type)
+                    } catch (jsonException: JsonParseException) {
+                        LogUtils.printStackTrace(jsonException)
+                        null
+                    } catch (exception: Exception) {
+                        LogUtils.printStackTrace(exception)
+                        null
+                    }
+                }
+            } else null
+        } catch (throwable: Throwable) {
+            LogUtils.printStackTrace(throwable)
+            null
+        }
+    }
+
+    suspend inline fun <reified T> uploadFile(localFiles: MutableList<String>): T? {
+        return try {
+            // 参数构建
+            val parts = mutableListOf<MultipartBody.Part>()
+            localFiles.forEach { path ->
+                val file = File(path)
+                // Every file is sent as application/octet-stream under the form field "files",
+                // with its own name as the part filename.
+                val requestBody = file.asRequestBody("application/octet-stream".toMediaTypeOrNull())
+                val part = MultipartBody.Part.createFormData("files", file.name, requestBody)
+                parts.add(part)
+            }
+            val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
+            val call: Response<ResponseBody> = apiService.uploadFile(url, parts, params)
+            if (isResponseSuccess(call)) {
+                val body = call.responseString()
+                body?.let {
+                    try {
+                        val gson: Gson = Gson()
+                        gson.fromJson(body, object: TypeToken<T>(){}.type)
+                    } catch (jsonException: JsonParseException) {
+                        LogUtils.printStackTrace(jsonException)
+                        null
+                    } catch (exception: Exception) {
+                        LogUtils.printStackTrace(exception)
+                        null
+                    }
+                }
+            } else null
+        } catch (throwable: Throwable) {
+            LogUtils.printStackTrace(throwable)
+            null
+        }
+    }
+
+    suspend inline fun fetchImage(): Bitmap? {
+        return try {
+            val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
+            val response = apiService.fetchImage(url)
+            if (isResponseSuccess(response)) {
+                // Because fetchImage is inline, this return leaves fetchImage itself with null.
+                val body = response.body() ?: return null
+                val inputStream = body.byteStream()
+                // decodeStream returns null when the bytes are not a decodable image.
+                val bitmap = BitmapFactory.decodeStream(inputStream)
+                FileUtils.close(inputStream)
+                bitmap
+            } else null
+        } catch (throwable: Throwable) {
+            LogUtils.printStackTrace(throwable)
+            null
+        }
+    }
+
+    // 立即取消请求
+    private fun <T> cancel(call: Call<T>): Boolean {
+        call.cancel()
+        return call.isCanceled
+    }
+
+    // Client
+    @PublishedApi
+    internal fun buildClient(interceptors: List<Interceptor>): OkHttpClient {
+        val builder = OkHttpClient().newBuilder()
+        // 缓存
+        val context = context ?: ApplicationContextProvider.autoContext!!
+        // The cap is 50 * 1024 * 1024 = 52,428,800 bytes. Every client built here uses the same
+        // http_cache directory.
+        builder.cache(Cache(directory = File(context.cacheDir, "http_cache"), maxSize = 50 * 1024 * 1024))
+        // 自定义拦截器
+        interceptors.forEach {
+            // Network interceptors see each real network request, including redirects, but not
+            // cache hits. Application interceptors run once per call, in the order they were
+            // added.
+            when (it) {
+                is NetworkInterceptor -> builder.addNetworkInterceptor(it)
+                else -> builder.addInterceptor(it)
+            }
+        }
+        // 默认日志拦截器
+        val loggingInterceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger.DEFAULT)
+        loggingInterceptor.level = when (DEBUG_MODE) {
+            true -> HttpLoggingInterceptor.Level.BASIC
+            else -> HttpLoggingInterceptor.Level.NONE
+        }
+        // Added after the custom interceptors, so it logs requests as they have changed them. It
+        // logs only in DEBUG_MODE.
+        builder.addInterceptor(loggingInterceptor)
+        // 其他配置
+        builder.retryOnConnectionFailure(true)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .callTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+        return builder.build()
+    }
+
+    // Retrofit
+    @PublishedApi
+    internal fun buildRetrofit(client: OkHttpClient): Retrofit {
+        // Retrofit rejects a base url that does not end with '/'. Relative urls resolve against
+        // it, and an absolute url replaces it.
+        return Retrofit.Builder().baseUrl(baseUrl).client(client).build()
+    }
+
+    class Builder {
+
+        internal var context: Context? = null
+
+        // Base url必须以'/'结尾, 且为根目录url
+        internal var baseUrl: String = "https://api.service.example/"
+
+        internal var url: String = ""
+
+        internal val interceptors: MutableList<Interceptor> = mutableListOf()
+
+        internal val params: MutableMap<String, Any> = mutableMapOf()
+
+        private var bodyType: Int = 2
+
+        fun context(context: Context): Builder {
+            this.context = context
+            return this
+        }
+
+        fun url(url: String): Builder {
+            this.url = url
+            return this
+        }
+
+        /**
+         * Keys already present are overwritten. An empty map changes nothing.
+         */
+        fun params(params: Map<String, Any> = mapOf()): Builder {
+            if (params.isNotEmpty()) {
+                this.params.putAll(params)
+            }
+            return this
+        }
+
+        private fun bodyType(bodyType: Int = 2): Builder {
+            this.bodyType = bodyType
+            return this
+        }
+
+        fun addInterceptors(interceptors: List<Interceptor> = listOf()): Builder {
+            if (interceptors.isNotEmpty()) {
+                this.interceptors.addAll(interceptors)
+            }
+            return this
+        }
+
+        fun build(): HttpClient {
+            return HttpClient(this)
+        }
+
+    }
+
+}

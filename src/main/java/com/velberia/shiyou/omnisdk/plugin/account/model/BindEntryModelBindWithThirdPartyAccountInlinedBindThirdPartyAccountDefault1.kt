@@ -1,0 +1,11 @@
+package com.velberia.shiyou.omnisdk.plugin.account.model
+
+import com.google.gson.reflect.TypeToken
+import com.velberia.shiyou.omnisdk.core.entity.LoginResult
+import com.velberia.shiyou.omnisdk.core.entity.SGResult
+
+/*
+ * bindWithThirdPartyAccount - SGResult<LoginResult>
+ */
+
+class BindEntryModelBindWithThirdPartyAccountInlinedBindThirdPartyAccountDefault1 : TypeToken<SGResult<LoginResult>>()

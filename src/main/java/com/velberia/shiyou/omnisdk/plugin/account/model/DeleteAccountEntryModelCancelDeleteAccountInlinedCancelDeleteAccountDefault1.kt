@@ -1,0 +1,10 @@
+package com.velberia.shiyou.omnisdk.plugin.account.model
+
+import com.google.gson.reflect.TypeToken
+import com.velberia.shiyou.omnisdk.core.entity.SGResult
+
+/*
+ * cancelDeleteAccount - SGResult<Any>
+ */
+
+class DeleteAccountEntryModelCancelDeleteAccountInlinedCancelDeleteAccountDefault1 : TypeToken<SGResult<Any>>()

@@ -1,0 +1,10 @@
+package com.velberia.shiyou.omnisdk.plugin.account.model
+
+import com.google.gson.reflect.TypeToken
+import com.velberia.shiyou.omnisdk.core.entity.SGResult
+
+/*
+ * deleteAccount - SGResult<Any>
+ */
+
+class DeleteAccountEntryModelDeleteAccountInlinedDeleteAccountDefault1 : TypeToken<SGResult<Any>>()
