@@ -78,7 +78,11 @@ class SdkProject private constructor() : Project, IAction {
     private var permissionCallback: PermissionCallback? = null
 
     companion object {
+        @JvmField
         val instance = SingletonHolder.holder
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     /**
@@ -516,7 +520,7 @@ class SdkProject private constructor() : Project, IAction {
     }
 
     override fun getUserInfo(): String {
-        return AccountManager.instance.userInfo
+        return AccountManager.instance.getUserInfo().orEmpty()
     }
 
     override fun pay(activity: Activity, product: Product) {

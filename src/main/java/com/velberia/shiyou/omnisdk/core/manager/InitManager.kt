@@ -39,8 +39,10 @@ import java.util.Locale
 
 class InitManager private constructor(){
 
-    private lateinit var supportPlatform: SupportPlatform
+    lateinit var supportPlatform: SupportPlatform
+        private set
 
+    @JvmName("supportPlatformOf")
     fun getSupportPlatform(): SupportPlatform {
         return supportPlatform
     }

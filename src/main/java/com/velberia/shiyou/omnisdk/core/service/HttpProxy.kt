@@ -54,15 +54,15 @@ object HttpProxy {
         val result = runCatching {
             val response = httpClient.buildRetrofit(
                 httpClient.buildClient(
-                    httpClient.getInterceptors()
+                    httpClient.interceptors
                 )
             ).create(ApiService::class.java)
                 .run {
                     // With an empty param map, the overload without a query map is used.
-                    if (httpClient.getParams().isEmpty()) {
-                        get(httpClient.getUrl())
+                    if (httpClient.params.isEmpty()) {
+                        get(httpClient.url)
                     } else {
-                        get(httpClient.getUrl(), httpClient.getParams())
+                        get(httpClient.url, httpClient.params)
                     }
                 }
 
@@ -114,10 +114,10 @@ object HttpProxy {
         val result = runCatching {
             val response = httpClient.buildRetrofit(
                 httpClient.buildClient(
-                    httpClient.getInterceptors()
+                    httpClient.interceptors
                 )
             ).create(ApiService::class.java)
-                .post(httpClient.getUrl(), httpClient.getParams())
+                .post(httpClient.url, httpClient.params)
 
             httpClient.isResponseSuccess(response).takeIf { it }?.run {
                 httpClient.responseString(response)
@@ -160,10 +160,10 @@ object HttpProxy {
         val result = runCatching {
             val response = httpClient.buildRetrofit(
                 httpClient.buildClient(
-                    httpClient.getInterceptors()
+                    httpClient.interceptors
                 )
             ).create(ApiService::class.java)
-                .upload(httpClient.getUrl(), httpClient.getParams())
+                .upload(httpClient.url, httpClient.params)
 
             httpClient.isResponseSuccess(response).takeIf { it }?.run {
                 httpClient.responseString(response)
@@ -220,9 +220,9 @@ object HttpProxy {
                 partList.add(part)
             }
             val response =
-                httpClient.buildRetrofit(httpClient.buildClient(httpClient.getInterceptors()))
+                httpClient.buildRetrofit(httpClient.buildClient(httpClient.interceptors))
                     .create(ApiService::class.java)
-                    .uploadFile(httpClient.getUrl(), partList, httpClient.getParams())
+                    .uploadFile(httpClient.url, partList, httpClient.params)
 
             httpClient.isResponseSuccess(response).takeIf { it }?.run {
                 httpClient.responseString(response)

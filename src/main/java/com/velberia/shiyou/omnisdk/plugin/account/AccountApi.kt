@@ -32,14 +32,15 @@ import kotlinx.coroutines.withContext
 
 // private constructor for Singleton Pattern
 class AccountApi private constructor(){
-    private val tag = "AccountApi# "
+    val tag = "AccountApi# "
 
     companion object{
         val instance: AccountApi
-        get() {
+        @JvmName("instance") get() {
             return Holder.singletonInstance
         }//end of method
 
+        @JvmStatic fun getInstance() = instance
     }// end of companion object
 
     private object Holder{
@@ -64,7 +65,7 @@ class AccountApi private constructor(){
     }
 
     // callback to client side when login or bind account completed
-    private var resultCallback: AccountApiCallback<User>? = null
+    var resultCallback: AccountApiCallback<User>? = null
     // bind and switch results are delivered through the same callback slot
     private var bindCallback: AccountApiCallback<User>? by this::resultCallback
     /**
@@ -113,18 +114,10 @@ class AccountApi private constructor(){
      */
     fun callbackAccountResult(user: User){
         if (DEBUG_MODE) Log.d("OmniSDK=> $tag", "calling callbackAccountResult(user: User)")
-        // A fresh IO scope is made per call and never cancelled. The cache is written before the
-        // hop to Main, so the client sees the new user in cacheLoggedInUser when onSuccess runs.
+        // A fresh IO scope is made per call and never cancelled. The user is stored as the last
+        // logged-in user and cached before the one-shot callback gets it.
         val mainScope = CoroutineScope(Dispatchers.IO)
-        mainScope.launch {
-            cacheLoggedInUser = user
-            withContext(Dispatchers.Main) {
-                resultCallback?.onSuccess(user)
-                // Clearing after the first delivery makes the callback one-shot; a later result
-                // with no new request is dropped.
-                resultCallback = null
-            }
-        }
+        mainScope.launch { callbackAccountResult(user, this@AccountApi) }
     }//end of method, callbackAccountResult(user: User)
 
     /**
@@ -136,14 +129,7 @@ class AccountApi private constructor(){
     fun callbackAccountBindResult(user: User){
         if (DEBUG_MODE) Log.d("OmniSDK=> $tag", "calling callbackAccountResult(user: User)")
         val mainScope = CoroutineScope(Dispatchers.IO)
-        mainScope.launch {
-            cacheLoggedInUser = user
-            withContext(Dispatchers.Main) {
-                bindCallback?.onSuccess(user)
-                // Clearing bindCallback clears resultCallback, since both are the same slot.
-                bindCallback = null
-            }
-        }
+        mainScope.launch { callbackAccountBindResult(user, this@AccountApi) }
     }//end of method, callbackAccountBindResult(user: User)
 
     /**
@@ -155,13 +141,7 @@ class AccountApi private constructor(){
     fun callbackAccountSwitchResult(user: User){
         if (DEBUG_MODE) Log.d("OmniSDK=> $tag", "calling callbackAccountResult(user: User)")
         val mainScope = CoroutineScope(Dispatchers.IO)
-        mainScope.launch {
-            cacheLoggedInUser = user
-            withContext(Dispatchers.Main) {
-                switchCallback?.onSuccess(user)
-                switchCallback = null
-            }
-        }
+        mainScope.launch { callbackAccountSwitchResult(user, this@AccountApi) }
     }//end of method, callbackAccountSwitchResult(user: User)
 
     /**
@@ -183,12 +163,8 @@ class AccountApi private constructor(){
         //Start to login
         val mainScope = CoroutineScope(Dispatchers.IO)
         mainScope.launch {
-            //Request info of last logged-in user, then choose the login flow
-            val lastLoggedInUser = UserDb().getLastLoggedInUser()
-            withContext(Dispatchers.Main) {
-                // Runs on Main because the chosen flow may open UI.
-                login(activity, lastLoggedInUser, retrieveAccountType(loginParam))
-            }
+            //Request info of last logged-in user, then choose the login flow (type 0: no specific type)
+            loginWithLastUser(loginParam, this@AccountApi, activity)
         }
     }//end of method,login(...)
 
@@ -202,7 +178,7 @@ class AccountApi private constructor(){
      */
     internal fun login(activity: Activity, loggedInUser: User?){
 
-        if(canSilentTokenLogin(loggedInUser)){
+        if(loggedInUser.canSilentTokenLogin()){
             // The non-null assertion relies on canSilentTokenLogin returning false for a null
             // user.
             val accountType = loggedInUser!!.type
@@ -234,7 +210,7 @@ class AccountApi private constructor(){
         accountType: Int, channelAccountType: String?=null,
     ){
 
-        if(canSilentTokenLogin(loggedInUser)){
+        if(loggedInUser.canSilentTokenLogin()){
             val wrappedUserFromDb = loggedInUser!!
 
             // The stored token is reused only when the requested type matches the stored user's
@@ -364,7 +340,7 @@ class AccountApi private constructor(){
             else -> {
                 // A type absent from the config map is not rejected here; the view model receives
                 // an empty resolver name.
-                val tokenResolverName = ConfigUtil.getAccountTypeIdAndModuleNameMap()[accountType] ?: ""
+                val tokenResolverName = ConfigUtil.accountTypeIdAndModuleNameMap[accountType] ?: ""
                 loginEntryViewModel.loginWithThirdPartyAccount(
                     activity, accountType,
                     tokenResolverName, channelAccountType=channelAccountType
@@ -393,7 +369,7 @@ class AccountApi private constructor(){
             }//end of if
             // The bind UI must start on the main thread, so this hops off the IO scope.
             MainScope().launch {
-                OmniAccountMainActivity.bind(activity, retrieveAccountType(bindParam))
+                OmniAccountMainActivity.bind(activity, bindParam.retrieveAccountType())
             }//end of launch
         }//end of launch
     }//end of method, bindAccount(...)
@@ -448,9 +424,9 @@ class AccountApi private constructor(){
         val bindEntryViewModel = BindEntryViewModel(
             BindEntryModel(),
             CoroutineScope(context = Dispatchers.IO),
-            callback = callback
+            accountApiCallback = callback
         )
-        val tokenResolverName = ConfigUtil.getAccountTypeIdAndModuleNameMap()[accountType] ?: ""
+        val tokenResolverName = ConfigUtil.accountTypeIdAndModuleNameMap[accountType] ?: ""
         bindEntryViewModel.bindWithThirdPartyAccount(
             activity, accountType,
             tokenResolverName
@@ -471,7 +447,7 @@ class AccountApi private constructor(){
         // This overwrites any pending login or bind callback, since the slots are shared.
         this.switchCallback = callback
 
-        val switchType = retrieveAccountType(switchParam)
+        val switchType = switchParam.retrieveAccountType()
 
         if (DEBUG_MODE) Log.d("OmniSDK=> $tag", "switchType = $switchType")
         OmniAccountMainActivity.switch(activity, switchType)
@@ -504,7 +480,7 @@ class AccountApi private constructor(){
             }//end of if
 
             //Step 2. Warn guest users before logout unless the CP customizes the UI
-            if(isNotGuestUser(lastLoggedInUser) || ConfigUtil.getCpCustomizedUi()){
+            if(lastLoggedInUser.isNotGuestUser || ConfigUtil.getCpCustomizedUi()){
                 logout(activity, lastLoggedInUser)
             }//end of if
             else{
@@ -665,11 +641,11 @@ class AccountApi private constructor(){
      * @param activity: Caller's Activity object.
      * @param loggedInUser: the user obj used to logout
      */
-    private fun logout(activity: Activity, loggedInUser: User) {
+    fun logout(activity: Activity, loggedInUser: User) {
         //Load logout view model
         val logoutViewModel = LogoutViewModel(
                 LogoutModel(), CoroutineScope(context = Dispatchers.IO),
-                callback = object: AccountApiCallback<Unit> {
+                accountApiCallback = object: AccountApiCallback<Unit> {
                     override fun onSuccess(result: Unit) {
                         callbackLogoutSucceeded()
                     }

@@ -1,6 +1,6 @@
 package com.velberia.shiyou.omnisdk.plugin.account
 
-interface AccountApiCallback<T> {
+interface AccountApiCallback<in T> {
 
     fun onSuccess(result: T)
 

@@ -15,7 +15,7 @@ import com.velberia.shiyou.omnisdk.basic.build.DEBUG_MODE
 fun bindAccountByType(
     bindParam: Map<String, String>,
     api: AccountApi,
-    activity: Activity?,
+    activity: Activity,
 ) {
     val accountType: Int = bindParam.retrieveAccountType()
     // Logs only when DEBUG_MODE is set; any non-zero type reaches the typed bindAccount overload

@@ -13,7 +13,7 @@ suspend fun callbackAccountBindResult(user: User, api: AccountApi) {
     // 更新数据库用户信息
     val userDb = UserDb().saveOrUpdate(user)
     // 缓存登录用户
-    api.setCacheLoggedInUser(userDb)
+    api.cacheLoggedInUser = userDb
 
     // No pending callback: the bus gets the incoming user. Otherwise the callback gets the saved
     // userDb and is cleared to fire once.

@@ -10,7 +10,7 @@ suspend fun callbackAccountResult(user: User, api: AccountApi) {
     // 更新数据库用户信息
     val userDb = UserDb().saveOrUpdate(user)
     // 缓存登录用户
-    api.setCacheLoggedInUser(userDb)
+    api.cacheLoggedInUser = userDb
 
     // Unlike bind and switch, nothing is posted to the bus without a callback.
     api.resultCallback?.onSuccess(userDb)

@@ -13,7 +13,7 @@ suspend fun callbackAccountSwitchResult(user: User, api: AccountApi) {
     // 更新数据库用户信息
     val userDb = UserDb().saveOrUpdate(user)
     // 缓存登录用户
-    api.setCacheLoggedInUser(userDb)
+    api.cacheLoggedInUser = userDb
 
     // Without a pending callback the switch goes to the bus with the incoming user; otherwise the
     // saved userDb goes to the one-shot callback.

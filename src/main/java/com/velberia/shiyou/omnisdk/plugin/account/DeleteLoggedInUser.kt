@@ -6,5 +6,5 @@ import com.velberia.shiyou.omnisdk.plugin.account.utils.UserDb
 suspend fun deleteLoggedInUser(user: User, api: AccountApi) {
     UserDb().deleteUser(user)
     // Also clears the cache, so the deleted user is not kept.
-    api.setCacheLoggedInUser(null)
+    api.cacheLoggedInUser = null
 }

@@ -43,6 +43,12 @@ var View.action: (() -> Unit)
         }
     }
 
+@Suppress("DEPRECATION")
+@JvmName("setClickAction")
+fun View.setAction(action: () -> Unit) {
+    this.action = action
+}
+
 fun Int.isChannelAccountType() = this == ConfigUtil.currentChannelAccountType
 
 /**

@@ -7,7 +7,7 @@ import com.velberia.shiyou.omnisdk.core.entity.User
 fun loginAfterError(
     noTypeMode: Boolean,
     api: AccountApi,
-    activity: Activity?,
+    activity: Activity,
     user: User?,
     channelAccountType: String
 ) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 suspend fun loginWithLastUser(
     loginParam: Map<String, String>,
     api: AccountApi,
-    activity: Activity?
+    activity: Activity
 ) {
     // Read in the caller's coroutine; login is launched on the main thread, and this returns
     // before it runs.

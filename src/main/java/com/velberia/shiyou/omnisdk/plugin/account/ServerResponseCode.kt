@@ -73,7 +73,7 @@ object ServerResponseCode {
             -4 -> {
                 // On the CN platform -4 passes through as received; elsewhere it becomes
                 // accessTokenError, whose message is looked up with 4, not -4.
-                if (ConfigUtil.isCnPlatform()) error else accessTokenError
+                if (ConfigUtil.isCnPlatform) error else accessTokenError
             }
             3004 -> KOPSDK_UNKNOWN_ERROR
             else -> error

@@ -42,7 +42,7 @@ class OmniPlugin : GeneralPlugin(), IErrorTrack {
         }
 
         // extract all the omni sdk related exceptions into a separate tag
-        if (eventIsRelatedWithOmniSdk(event.throwable)) {
+        if (event.throwable.eventIsRelatedWithOmniSdk()) {
             // The tag value is the string form of the pair's second element, added only when the
             // throwable is judged SDK-related.
             event.setTag(
@@ -166,7 +166,7 @@ class OmniPlugin : GeneralPlugin(), IErrorTrack {
             // would silently drop the global tags and contexts.
             hasInitialized = true
 
-            setTagData(SentryConfiguration.Tags.globalTags)
+            setTagData(SentryConfiguration.Tags.getGlobalTags().mapValues { "${it.value}" })
             setContextData(SentryConfiguration.Contexts.globalContexts)
 
         } catch (e: Exception) {

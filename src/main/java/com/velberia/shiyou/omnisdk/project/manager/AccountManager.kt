@@ -52,7 +52,8 @@ class AccountManager private constructor() : IAccount {
          * PluginManager must be ready before the first getInstance call. Later changes to either
          * are not picked up.
          */
-        private val instance = SingletonHolder.holder
+        @JvmField
+        val instance = SingletonHolder.holder
 
         fun getInstance(): AccountManager {
             return instance
@@ -68,7 +69,7 @@ class AccountManager private constructor() : IAccount {
     /**
      * 渠道
      */
-    private val channelInstance: Channel? = ChannelManager.getInstance().getChannel()
+    private val channelInstance: Channel? = ChannelManager.instance.channel
 
 
     /**

@@ -138,7 +138,7 @@ class FunctionManager private constructor() {
     fun loadDataSwitch(context: Context) = CoroutineScope(Dispatchers.IO).launch {
         // With no logged-in user this is an empty string, which is sent as cp_uid and also passed
         // to Bugly as the user id.
-        val cpUid = AccountManager.instance.user?.cpUid.orEmpty()
+        val cpUid = AccountManager.instance.getUser()?.cpUid.orEmpty()
         val params = mapOf("cp_uid" to cpUid)
         val interceptors = listOf(RetryInterceptor())
         val url = UrlManager.instance.sdkUrl.function.dataSwitch
@@ -190,7 +190,7 @@ class FunctionManager private constructor() {
         reqResult?.takeIf { it.code == RESPONSE_SUCCESS_CODE }?.result?.let { result ->
             // 现在远端数据控制 bugly 默认是开启的
             if (result.bugly == 0) {
-                BuglyUtils.setBugly(true)
+                BuglyUtils.isBugly = true
                 BuglyUtils.setUserId(cpUid)
             }
             result.sentry?.let { sentryConfig ->

@@ -70,7 +70,11 @@ class OrderPayManager : IPay {
 
     companion object {
         private const val TAG = "OrderPayManager# "
+        @JvmField
         val instance: OrderPayManager = SingletonHolder.holder
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     /**
@@ -155,7 +159,7 @@ class OrderPayManager : IPay {
             return
         }
 
-        val user = AccountManager.instance.user
+        val user = AccountManager.instance.getUser()
         if (user == null) {
             postApiFailure(OmniResponseCode.payCreateOrderNotLoggedIn, null, product.gameTradeNo.convert())
             return
@@ -283,7 +287,7 @@ class OrderPayManager : IPay {
 
         val params = mutableMapOf<String, Any>()
         // pay() has already rejected a null user before launching this work.
-        val user = AccountManager.instance.user!!
+        val user = AccountManager.instance.getUser()!!
         params.buildCreateOrderParams(user, product)
 
         val client = HttpClient().newBuilder()

@@ -77,7 +77,7 @@ object CookieUtils {
     }
 
     private fun getCookies(host: String, expireTime: String): List<String> {
-        val uInfo = AccountManager.getInstance().userInfo?.toMap() ?: return emptyList()
+        val uInfo = AccountManager.getInstance().getUserInfo()?.toMap() ?: return emptyList()
 
         return listOf(
             "cpUid=${uInfo["cpUid"]}; Domain=$host; Expires=$expireTime",

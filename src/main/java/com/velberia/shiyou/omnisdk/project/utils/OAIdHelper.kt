@@ -308,7 +308,7 @@ object OAIdHelper {
          * listed. Any other channel gets no copy.
          */
         private fun updatePC(oaid: String) {
-            when (SDKInfo.getOmniChannelName()) {
+            when (SDKInfo.omniChannelName) {
                 "bili" -> SharePreferenceUtils.putString("oaid", oaid, context, "game_oaid")
                 "baidu" -> SharePreferenceUtils.putString("oaid", oaid, context, "bdp_pref")
             }

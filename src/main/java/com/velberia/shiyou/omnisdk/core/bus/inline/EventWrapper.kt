@@ -43,8 +43,10 @@ class EventWrapper(
             }
         }).apply {
             // Runs on unregister or when the owner's scope ends. Clearing host makes isRegistered
-            // false again and lets post fall back to GlobalScope.
+            // false again and lets post fall back to GlobalScope. A job that ends after a newer
+            // register leaves that registration alone.
             invokeOnCompletion {
+                if (this@EventWrapper.job !== this) return@invokeOnCompletion
                 this@EventWrapper.host = null
                 owner = null
                 job = null
@@ -61,7 +63,7 @@ class EventWrapper(
      * A delayed post in a lifecycle scope is dropped if the owner is destroyed before the delay
      * ends.
      */
-    fun <T> post(data: T, delay: Long = 0L) {
+    fun <T : Any> post(data: T, delay: Long = 0L) {
         (owner?.lifecycleScope ?: GlobalScope).launch {
             delay(delay)
             flow.emit(data)

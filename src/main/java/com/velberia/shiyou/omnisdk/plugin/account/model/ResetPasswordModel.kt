@@ -17,7 +17,7 @@ import okhttp3.Interceptor
 class ResetPasswordModel : BaseModel() {
     // 发送验证码
     suspend fun sendCode(email: String): SGResult<Any?>? {
-        val params = mapOf<String?, Any?>(
+        val params = mapOf<String, Any>(
             "email" to email
         )
         val url = UrlManager.getInstance().sdkUrl.account.getVerificationCode

@@ -18,7 +18,7 @@ internal object ConfigUtil {
    * later platform or channel changes are not seen.
    */
   val isCnPlatform by lazy {
-    when (InitManager.instance.supportPlatform) {
+    when (InitManager.instance.getSupportPlatform()) {
       SupportPlatform.OMNI_CN -> true
       SupportPlatform.XG -> true
       else -> false

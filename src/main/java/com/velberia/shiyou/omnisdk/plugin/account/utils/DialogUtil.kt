@@ -64,7 +64,7 @@ internal object DialogUtil {
   fun createProcessingDialog(mActivity: Activity, dialogString: String, cancelable: Boolean): Dialog {
     val dialog = Dialog(mActivity, "OmniAccountProcessingDialogStyle".getStyleId(mActivity.baseContext))
     dialog.setContentView("omni_account_processing_dialog".getLayoutId(mActivity.baseContext))
-    val tvMessage = dialog.findViewById<TextView>("omni_account_processing_dialog_tv".getId(mActivity.baseContext))
+    val tvMessage = dialog.findViewById<TextView>("omni_account_processing_dialog_tv".getId(mActivity.baseContext))!!
     tvMessage.text = dialogString
     tvMessage.setTextColor(Color.WHITE)
     dialog.setCancelable(cancelable)

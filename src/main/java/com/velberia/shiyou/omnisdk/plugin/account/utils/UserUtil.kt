@@ -19,11 +19,10 @@ fun User?.canSilentTokenLogin(): Boolean {
             && tokenExpireTimestamp * 1000 > System.currentTimeMillis()
 }
 
-val User.isGuestUser: Boolean
-    get() = type == 1
+fun User.isGuestUser(): Boolean = type == 1
 
 val User.isNotGuestUser: Boolean
-    get() = !isGuestUser
+    get() = !isGuestUser()
 
 
 fun buildGuestUserWithLoginResult(type: Int, loginResult: LoginResult): User {
@@ -34,7 +33,7 @@ fun buildGuestUserWithLoginResult(type: Int, loginResult: LoginResult): User {
 
 fun buildChannelUserWithLoginResult(
     type: Int,
-    channelUserInfo: MutableMap<String, Any?>,
+    channelUserInfo: MutableMap<String, in Any>,
     loginResult: LoginResult,
 ): User {
     return UserBuilder(type).apply {

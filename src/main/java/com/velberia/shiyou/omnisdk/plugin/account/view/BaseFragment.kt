@@ -140,7 +140,7 @@ abstract class BaseFragment(var fragmentViewName: String = "") : Fragment() {
                 "OmniResetPasswordFragment",
                 "OmniDeleteAccountEntryFragment",
             )
-            if (ConfigUtil.cpCustomizedUi) {
+            if (ConfigUtil.getCpCustomizedUi()) {
                 if (!list.contains(clazzSimpleName)) {
                     return false
                 }
@@ -179,6 +179,8 @@ abstract class BaseFragment(var fragmentViewName: String = "") : Fragment() {
      */
     fun logMessage(message: () -> String) {
     }
+
+    fun log(message: String = "") = logMessage { "$TAG|$message" }
 
     fun showProcessingDialog() {
         if (showUi) {

@@ -80,10 +80,10 @@ internal class OmniAccountOptionsRecyclerView @JvmOverloads constructor(
         }
         // sg and guest are offered only when logging in, never for bind or switch.
         if (currentAction == Action.LOGIN) {
-            if (ConfigUtil.sgAvailable == true) {
+            if (ConfigUtil.getSgAvailable() == true) {
                 accountOptions.add(createAccountOption(2, "sg"))
             }
-            if (ConfigUtil.guestAvailable == true) {
+            if (ConfigUtil.getGuestAvailable() == true) {
                 accountOptions.add(createAccountOption(1, "guest"))
             }
         }
@@ -172,7 +172,7 @@ internal class OmniAccountOptionsRecyclerView @JvmOverloads constructor(
         }
     }
 
-    interface AccountOptionListener {
+    fun interface AccountOptionListener {
         /**
          * 登录/切换/绑定帐号选择器中点击选择某个帐号
          * @param accountType 所选帐号对应的 AccountType

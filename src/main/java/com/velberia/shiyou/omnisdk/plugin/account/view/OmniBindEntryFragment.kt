@@ -47,7 +47,7 @@ class OmniBindEntryFragment : BaseFragment() {
             headerBackImageButton.setAction(::goBack)
         }
         // 设置页面为显示状态
-        setHidden(false)
+        hidden = false
     }
 
     override fun initViewModel() {
@@ -60,7 +60,7 @@ class OmniBindEntryFragment : BaseFragment() {
         }
         viewModel.error.observe(this) {
             dismissProcessingDialog()
-            showMessage(it)
+            showMessage(it as Pair<Int, String>)
         }
     }
 
@@ -70,22 +70,22 @@ class OmniBindEntryFragment : BaseFragment() {
         viewModel.bindWithThirdPartyAccount(
             requireActivity(),
             accountType,
-            moduleName = accountOptionsRecyclerView.getModuleNameByType(accountType)
+            accountModuleName = accountOptionsRecyclerView.getModuleNameByType(accountType)
         )
     }
 
     // 展示账号切换的提示框
     private fun loginWithAccount() {
         DialogUtil.showWarningDialog(requireActivity(), DialogParams(requireContext()).apply {
-            setTitle("omni_sg_account_warning_dialog_title")
-            setMessage("omni_sg_account_switch_account_warning_text")
-            setPositiveBtnText("omni_sg_account_warning_dialog_confirm_button_text")
-            setPositiveBtnClickAction { dialog: DialogInterface, _ ->
+            title = "omni_sg_account_warning_dialog_title"
+            message = "omni_sg_account_switch_account_warning_text"
+            positiveBtnText = "omni_sg_account_warning_dialog_confirm_button_text"
+            positiveBtnClickAction = { dialog: DialogInterface, _ ->
                 dialog.cancel()
                 navigateTo("switch_account_action")
             }
-            setNegativeBtnText("omni_sg_account_warning_dialog_cancel_button_text")
-            setNegativeBtnClickAction { dialog: DialogInterface, _ ->
+            negativeBtnText = "omni_sg_account_warning_dialog_cancel_button_text"
+            negativeBtnClickAction = { dialog: DialogInterface, _ ->
                 dialog.cancel()
             }
         })

@@ -173,9 +173,9 @@ class OmniLoginEntryFragment : BaseFragment() {
         // A guest user goes to the bind tips screen only when showBindTips is set. The user is
         // cached and the tip time is recorded, but callbackAccountResult is not called on this
         // path.
-        if (user.isGuestUser() && ConfigUtil.showBindTips) {
+        if (user.isGuestUser() && ConfigUtil.getShowBindTips()) {
             //游客登录
-            AccountApi.instance.setCacheLoggedInUser(user)
+            AccountApi.instance.cacheLoggedInUser = user
             //更新显示绑定提示框时间戳
             ConfigUtil.addShowBindTipsTime()
             navigateTo("bind_tips_action")

@@ -107,7 +107,7 @@ class OmniResetPasswordFragment : BaseFragment() {
     private val viewModel by lazy {
         val viewModelFactory = ViewModelFactory(requireContext().applicationContext, coroutineScope)
         val vm = ViewModelProvider(this, viewModelFactory).get(ResetPasswordViewModel::class.java)
-        setVm(vm)
+        this.vm = vm
         vm
     }
 

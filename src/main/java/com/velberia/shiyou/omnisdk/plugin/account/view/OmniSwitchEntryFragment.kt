@@ -65,10 +65,10 @@ class OmniSwitchEntryFragment : BaseFragment() {
 
         if (singleTypeSwitchMode) {
             // The list is hidden because the switch starts at once for the requested type.
-            setHidden(true)
+            hidden = true
             switchWithThirdPartyAccount(switchType)
         } else {
-            setHidden(false)
+            hidden = false
         }
         showTip()
 

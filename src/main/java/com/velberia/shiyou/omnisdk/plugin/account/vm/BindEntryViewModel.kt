@@ -66,7 +66,7 @@ class BindEntryViewModel(
         // Channel account types run the channel's login flow, so the result arrives through
         // onChannelLoginSuccess. Other types call the named plugin's bindAccount and answer
         // through onChannelBindSuccess.
-        if (isChannelAccountType(accountType)) {
+        if (accountType.isChannelAccountType()) {
             thirdPartyAccountHandler = ChannelManager.instance.channel as IAccount?
             if (thirdPartyAccountHandler == null) {
                 callbackError(OmniResponseCode.unknownError)
@@ -175,7 +175,7 @@ class BindEntryViewModel(
         if (DEBUG_MODE) Log.e("OmniSDK=> " + tag, "callbackError(...) called , [ $sdkError , $channelError ]")
         if (accountApiCallback != null) {
             if (DEBUG_MODE) Log.e("OmniSDK=> " + tag, "calling accountApiCallback.onError(sdkError, channelError)")
-            accountApiCallback.onError(sdkError, channelError)
+            accountApiCallback.onError(sdkError as Pair<Int, String>, channelError as Pair<Int, String>?)
             onCleared()
         } else {
             // Observers get the channel's error when there is one, otherwise the SDK's

@@ -26,7 +26,7 @@ class DeleteAccountEntryViewModel(
 	 * Read once at construction. If no user is cached, both actions below do nothing: no LiveData
 	 * value is posted and the callback is never called.
 	 */
-	private var curUser: User? = AccountApi.getInstance().getCacheLoggedInUser()
+	private var curUser: User? = AccountApi.getInstance().cacheLoggedInUser
 	private val _error = MutableLiveData<Pair<Int, String>>()
 	val error: LiveData<Pair<Int, String>>
 		get() = _error
@@ -38,7 +38,7 @@ class DeleteAccountEntryViewModel(
 		get() = _cancelAccountCloseResult
 
 	fun onCancelAccount() {
-		setJob(coroutineScope.launch {
+		job = (coroutineScope.launch {
 			curUser?.run {
 				if (DEBUG_MODE) {
 					Log.d("OmniSDK=> $tag", "uid = $authUserId, cpuid= $cpUid")
@@ -70,7 +70,7 @@ class DeleteAccountEntryViewModel(
 	}
 
 	fun onCancelAccountClose() {
-		setJob(coroutineScope.launch {
+		job = (coroutineScope.launch {
 			curUser?.run {
 				if (DEBUG_MODE) {
 					Log.d("OmniSDK=> $tag", "uid = $authUserId, cpuid=$cpUid")

@@ -49,7 +49,7 @@ class EmailLoginViewModel(
 		// fields, which must be set before it runs.
 		loginEmail = email
 		loginPassword = password
-		setJob(coroutineScope.launch {
+		job = (coroutineScope.launch {
 			val result = model.login(email, password)
 			handleLoginResult(result)
 		})

@@ -111,7 +111,7 @@ class LoginEntryViewModel(
     override fun onChannelLoginSuccess(loginMapData: Map<String, Any>) {
         LogUtils.d(tag, "onChannelLoginSuccess(...) called")
         // app_type is put after putAll, so it replaces any app_type the handler returned.
-        setJob(coroutineScope.launch {
+        job = (coroutineScope.launch {
             val channelUserMap = mutableMapOf<String, Any>().apply {
                 putAll(loginMapData)
                 put("app_type", accountType)
@@ -140,8 +140,8 @@ class LoginEntryViewModel(
         })
     }
 
-    override fun onChannelLoginFailure(failureResult: Pair<Int, String>) {
-        callbackError(OmniResponseCode.loginFailed, failureResult)
+    override fun onChannelLoginFailure(failureResult: Pair<Int, String?>) {
+        callbackError(OmniResponseCode.loginFailed, failureResult as Pair<Int, String>)
     }
 
     override fun onChannelLoginCancel() {
@@ -155,7 +155,7 @@ class LoginEntryViewModel(
         onChannelLoginSuccess(loginMapData)
     }
 
-    override fun onChannelSwitchFailure(failureResult: Pair<Int, String>) {
+    override fun onChannelSwitchFailure(failureResult: Pair<Int, String?>) {
         onChannelLoginFailure(failureResult)
     }
 
@@ -172,13 +172,13 @@ class LoginEntryViewModel(
         val loginResult = result.checkSGResult()
         loginResult?.let {
             callbackSucceeded(
-                buildChannelUserWithLoginResult(accountType, channelUserMap, it)
+                buildChannelUserWithLoginResult(accountType, channelUserMap.toMutableMap(), it)
             )
         }
     }
 
     fun loginGuest() {
-        setJob(coroutineScope.launch {
+        job = (coroutineScope.launch {
             handleGuestLoginResult(model.loginGuest())
         })
     }
@@ -201,7 +201,7 @@ class LoginEntryViewModel(
      */
     fun loginWithSilentUser(user: User) {
         this.silentUser = user
-        setJob(coroutineScope.launch {
+        job = (coroutineScope.launch {
             handleSilentUserLoginResult(
                 model.loginWithToken(silentUser.tokenId, silentUser.authUserId.toLong())
             )

@@ -42,12 +42,12 @@ class LogoutViewModel(
         if (userType == 1 || userType == 2) {
             logout()
         } else {
-            val iAccount: IAccount? = if (isChannelAccountType(userType)) {
+            val iAccount: IAccount? = if (userType.isChannelAccountType()) {
                 // 渠道账号
-                ChannelManager.getInstance().channel as IAccount?
+                ChannelManager.instance.channel as IAccount?
             } else {
                 // 扩展账号
-                val moduleName = ConfigUtil.getAccountTypeIdAndModuleNameMap()[userType] ?: ""
+                val moduleName = ConfigUtil.accountTypeIdAndModuleNameMap[userType] ?: ""
                 PluginManager.getInstance().accountPlugins[moduleName]?.second as IAccount?
             }
             // A type with no mapped module name looks up "", and any missing account reports
@@ -60,7 +60,7 @@ class LogoutViewModel(
         if (DEBUG_MODE) {
             Log.d("OmniSDK=> $tag", "start to logout with sdk server")
         }
-        setJob(coroutineScope.launch {
+        job = (coroutineScope.launch {
             val result = model.logout(loggedInUser)
             // A null result means no usable response, so it is reported as a network error. A
             // non-zero code is a server refusal and is reported as logout failure.
@@ -74,7 +74,7 @@ class LogoutViewModel(
                 // Local user data and the cached login are cleared only on code 0, and before the
                 // success callback.
                 userDb.deleteUser(loggedInUser)
-                AccountApi.getInstance().setCacheLoggedInUser(null)
+                AccountApi.getInstance().cacheLoggedInUser = null
                 if (DEBUG_MODE) {
                     Log.d("OmniSDK=> $tag", "logout successfully")
                 }
@@ -90,12 +90,12 @@ class LogoutViewModel(
         logout()
     }
 
-    override fun onChannelLogoutFailure(failureResult: Pair<Int, String>) {
+    override fun onChannelLogoutFailure(failureResult: Pair<Int, String?>) {
         if (DEBUG_MODE) {
             Log.e("OmniSDK=> $tag", "onChannelLogoutFailure(...) called")
         }
         // The SDK code stays logoutFailed, and the channel's own pair is passed alongside it.
-        callbackError(OmniResponseCode.logoutFailed, failureResult)
+        callbackError(OmniResponseCode.logoutFailed, failureResult as Pair<Int, String>)
     }
 
     override fun onChannelLogoutCancel() {

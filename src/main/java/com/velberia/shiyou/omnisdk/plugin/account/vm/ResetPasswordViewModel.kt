@@ -56,13 +56,13 @@ class ResetPasswordViewModel(
     /* --------------- 1.发送验证码 ---------------- */
 
     fun sendCode(email: String) {
-        setJob(coroutineScope.launch {
+        job = (coroutineScope.launch {
             val result = model.sendCode(email)
             handleSendCodeResult(result)
         })
     }
 
-    private fun handleSendCodeResult(result: SGResult<Any>?) {
+    private fun handleSendCodeResult(result: SGResult<Any?>?) {
         result?.apply {
             if (code == 0) {
                 _sendCodeResult.postValue(true)
@@ -87,13 +87,13 @@ class ResetPasswordViewModel(
     }
 
     fun checkCode(email: String, code: String) {
-        setJob(coroutineScope.launch {
+        job = (coroutineScope.launch {
             val result = model.checkCode(email, code)
             handleCheckCodeResult(result)
         })
     }
 
-    private fun handleCheckCodeResult(result: SGResult<UserInfo>?) {
+    private fun handleCheckCodeResult(result: SGResult<UserInfo?>?) {
         result?.apply {
             // Success needs code 0 and a non-null payload. A missing uid is posted as "".
             if (code == 0 && this.result != null) {
@@ -119,13 +119,13 @@ class ResetPasswordViewModel(
     }
 
     fun resetPassword(uid: String, password: String) {
-        setJob(coroutineScope.launch {
+        job = (coroutineScope.launch {
             val result = model.resetPassword(uid, password)
             handleResetPasswordResult(result)
         })
     }
 
-    private fun handleResetPasswordResult(result: SGResult<Any>?) {
+    private fun handleResetPasswordResult(result: SGResult<Any?>?) {
         result?.apply {
             if (code == 0) {
                 _resetPasswordResult.postValue(true)

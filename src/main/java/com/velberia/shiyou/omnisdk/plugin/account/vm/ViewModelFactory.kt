@@ -23,7 +23,7 @@ internal class ViewModelFactory(
      * The cast holds because each branch returns an instance that modelClass is assignable from.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // isAssignableFrom also matches supertypes, so a request for ViewModel itself gets the
         // first branch, LoginEntryViewModel.
         return when {

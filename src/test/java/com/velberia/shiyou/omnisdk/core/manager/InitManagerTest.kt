@@ -1,0 +1,54 @@
+package com.velberia.shiyou.omnisdk.core.manager
+
+import android.app.Application
+import com.velberia.shiyou.omnisdk.basic.AppUtils
+import com.velberia.shiyou.omnisdk.basic.SharePreferenceUtils
+import com.velberia.shiyou.omnisdk.basic.build.DEBUG_MODE
+import com.velberia.shiyou.omnisdk.core.config.SDKInfo
+import com.velberia.shiyou.omnisdk.core.getProjectFile
+import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
+import com.velberia.shiyou.omnisdk.core.setCopyAssetsToFiles
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class InitManagerTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun initLoadsShippedConfig() = runBlocking {
+        InitManager.instance.init(context)
+
+        val plugins = PluginManager.instance.getAllPlugin()
+        assertTrue(plugins["account"] is com.velberia.shiyou.omnisdk.plugin.account.OmniPlugin)
+        assertTrue(plugins["sentry"] is com.velberia.shiyou.omnisdk.plugin.sentry.OmniPlugin)
+        assertEquals(listOf("account", "sentry"), PluginManager.instance.allPluginModels.map { it.plugin_name })
+        assertEquals("uc", SDKInfo.omniChannelName)
+        val base = SDKInfo.getValue("omni_api_base")
+        assertTrue(base.isNotEmpty())
+        assertTrue(UrlManager.instance.sdkUrl.account.guestLogin.startsWith(base))
+        assertTrue(UrlManager.instance.sdkUrl.pay.order.startsWith(base))
+    }
+
+    @Test
+    fun emptyConfigFileFailsInDebugMode() {
+        // The stored copy version keeps init from copying the asset over the empty file.
+        SharePreferenceUtils.setCopyAssetsToFiles(context, AppUtils.getAppVersionName(context))
+        context.getProjectFile().apply { parentFile?.mkdirs() }.writeText("")
+        DEBUG_MODE = true
+        try {
+            assertThrows(SecurityException::class.java) { runBlocking { InitManager.instance.init(context) } }
+        } finally {
+            DEBUG_MODE = false
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package com.velberia.shiyou.omnisdk.project
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.unity3d.player.UnityPlayerActivity
+import com.velberia.shiyou.omnisdk.basic.ApplicationContextProvider
+import com.velberia.shiyou.omnisdk.core.bus.OmniBus
+import com.velberia.shiyou.omnisdk.core.bus.entity.PayResult
+import com.velberia.shiyou.omnisdk.core.bus.entity.getPermissionResultJson
+import com.velberia.shiyou.omnisdk.core.bus.inline.EventManager
+import com.velberia.shiyou.omnisdk.core.callback.inner.ResponseCallback
+import com.velberia.shiyou.omnisdk.core.channel.ChannelManager
+import com.velberia.shiyou.omnisdk.core.config.OmniResponseCode
+import com.velberia.shiyou.omnisdk.core.entity.Product
+import com.velberia.shiyou.omnisdk.core.entity.ShareParam
+import com.velberia.shiyou.omnisdk.project.manager.AccountManager
+import com.velberia.shiyou.omnisdk.project.ui.BrowserActivity
+import com.velberia.shiyou.omnisdk.project.ui.OmniShareEntryActivity
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SdkProjectTest {
+
+    /** Hears the pay results the SDK sends towards the game. */
+    class Probe
+
+    private val project = SdkProject.instance
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        ApplicationContextProvider.autoContext = RuntimeEnvironment.getApplication()
+        activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun exitWithoutChannelShowsTheSdkDialog() {
+        // Another test class in this JVM may have loaded the uc channel: take it away for this test.
+        val field = ChannelManager::class.java.getDeclaredField("channel").apply { isAccessible = true }
+        val channel = field.get(ChannelManager.instance)
+        field.set(ChannelManager.instance, null)
+        try {
+            val answers = mutableListOf<Boolean>()
+            project.onExit(activity, { answers += it }, true)
+            assertEquals(listOf(true), answers)
+
+            project.onExit(activity, { answers += it }, false)
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            assertEquals("Exit", shadowOf(dialog).title.toString())
+            assertEquals(listOf(true), answers)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(true, false), answers)
+        } finally {
+            field.set(ChannelManager.instance, channel)
+        }
+    }
+
+    @Test
+    fun unparseablePermissionRequestAnswersTheEmptyResult() {
+        val answers = mutableListOf<String>()
+        project.registerPermissionsCallback { answers += it }
+        project.requestPermissions(activity, "{not json")
+        assertEquals(listOf(getPermissionResultJson(false, listOf(), listOf())), answers)
+    }
+
+    @Test
+    fun payRefusesBadProductAndLoggedOutCaller() {
+        val results = CopyOnWriteArrayList<PayResult>()
+        val probe = Probe()
+        if (EventManager.getEventList(Probe::class.java.name).isEmpty()) {
+            EventManager.add(Probe::class.java.name, "api_pay_failure", PayResult::class.java.name) { _, r -> results += r as PayResult }
+        }
+        OmniBus.register(probe)
+        await { EventManager.getEventList(probe).all { it.flow.flow.subscriptionCount.value > 0 } }
+        AccountManager.instance.onChannelAccountLogout(false)
+        try {
+            project.pay(activity, Product(productId = "gem_1", payAmount = 0.0, gameTradeNo = "G-1"))
+            await { results.size == 1 }
+            project.pay(activity, Product(productId = "gem_1", payAmount = 6.0, gameTradeNo = "G-2"))
+            await { results.size == 2 }
+        } finally {
+            OmniBus.unregister(probe)
+        }
+        assertEquals(OmniResponseCode.payProductParameterError.first, results[0].sdkCodeMsg.first)
+        assertEquals(OmniResponseCode.payCreateOrderNotLoggedIn.first, results[1].sdkCodeMsg.first)
+        assertEquals("G-2", results[1].order?.gameTradeNo)
+    }
+
+    @Test
+    fun openBrowserActivityShowsTheWebView() {
+        val intent = Intent()
+            .putExtra(BrowserConfigData.urlKey, "https://omni-api.invalid/notice")
+            .putExtra(BrowserConfigData.customParamsKey, """{"topTitle":"Notice","toolbarLocation":1,"showClose":true}""")
+        project.openBrowserActivity(activity, intent)
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(BrowserActivity::class.java.name, started.component?.className)
+        val browser = Robolectric.buildActivity(BrowserActivity::class.java, started).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val webView = browser.findViewById<WebView>(R.id.omni_browser_webview_activity_webview)
+        assertEquals("https://omni-api.invalid/notice", shadowOf(webView).lastLoadedUrl)
+        assertEquals("Notice", browser.findViewById<TextView>(R.id.omni_browser_webview_activity_top_title_tv).text.toString())
+        assertEquals(View.VISIBLE, browser.findViewById<View>(R.id.omni_browser_webview_activity_close_iv).visibility)
+    }
+
+    @Test
+    fun shareOpensTheShareScreenAndSharesThroughTheSystem() {
+        val answers = mutableListOf<Any>()
+        val callback = object : ResponseCallback {
+            override fun onSuccess() { answers += "success" }
+            override fun onFailure(result: Pair<Int, String>) { answers += result }
+        }
+        project.share(activity, "system,other", ShareParam(title = "Join", content = "Play with me"), callback)
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(OmniShareEntryActivity::class.java.name, started.component?.className)
+        val entry = Robolectric.buildActivity(OmniShareEntryActivity::class.java, started).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val options = entry.findViewById<RecyclerView>(getId("omni_share_entry_activity_option_recycler_view"))
+        assertEquals(2, options.adapter?.itemCount)
+        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        options.layout(0, 0, 1080, options.measuredHeight)
+        // "system" is always the last cell
+        options.findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<View>(getId("omni_share_option_item_layout_share_iv")).performClick()
+
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(listOf<Any>("success"), answers)
+        assertTrue(entry.isFinishing)
+    }
+
+    @Test
+    fun checkIsEmulatorAnswersThroughItsCallback() {
+        val answers = mutableListOf<Boolean>()
+        assertTrue(project.checkIsEmulator(activity, { isEmulator, _ -> answers += isEmulator }, 1))
+        assertEquals(false, project.checkIsEmulator(activity, { isEmulator, _ -> answers += isEmulator }, 100))
+        assertEquals(listOf(true, false), answers)
+    }
+
+    private fun getId(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", condition())
+    }
+}
