@@ -58,6 +58,8 @@ class BackendServer private constructor(private val server: HttpServer) {
     @Volatile var privacyContent = "We keep your account, device and order data to run the game."
     /** Sentry envelopes received (decoded text), oldest first. */
     val sentryEnvelopes = CopyOnWriteArrayList<String>()
+    /** Delivery notices received (the request's fields), oldest first. */
+    val payNotices = CopyOnWriteArrayList<Map<String, String>>()
     /** Crash uploads received: the form fields plus "files" (the names uploaded). */
     val crashUploads = CopyOnWriteArrayList<Map<String, String>>()
 
@@ -67,12 +69,12 @@ class BackendServer private constructor(private val server: HttpServer) {
     /**
      * Points the SDK at this server: the shipped config with `https://omni-api.invalid` replaced by
      * [baseUrl] goes into the SDK's project file copy, and the copy-version preference is set so
-     * InitManager keeps it.
+     * InitManager keeps it (an app without a version name is stored as "0": an empty one would count as unset).
      */
     fun pointSdkAt(context: Context) {
         val config = context.assets.open("shiyou/project_config.json").bufferedReader().use { it.readText() }
         context.getProjectFile().apply { parentFile?.mkdirs() }.writeText(config.replace("https://omni-api.invalid", baseUrl))
-        SharePreferenceUtils.setCopyAssetsToFiles(context, AppUtils.getAppVersionName(context))
+        SharePreferenceUtils.setCopyAssetsToFiles(context, AppUtils.getAppVersionName(context).ifEmpty { "0" })
     }
 
     fun stop() = server.stop(0)
@@ -150,7 +152,7 @@ class BackendServer private constructor(private val server: HttpServer) {
         "pay/save_channel_order_id" -> findOrder(p)?.let { o -> o.channelOrderId = p["channel_order_id"] ?: p.values.firstOrNull { it != o.tradeNo && it.isNotEmpty() }.orEmpty(); ok(null) }
             ?: reply(1001, "order not found")
         // Billing answers unpaid: no order is ever paid, so delivery is never confirmed.
-        "pay/channel_pay_notify" -> findOrder(p)?.let { reply(3001, "order not paid", mapOf("tradeNo" to it.tradeNo, "orderStatus" to "unpaid")) }
+        "pay/channel_pay_notify" -> payNotices.add(p).let { findOrder(p) }?.let { reply(3001, "order not paid", mapOf("tradeNo" to it.tradeNo, "orderStatus" to "unpaid")) }
             ?: reply(1001, "order not found")
         "function/data_switch" -> ok(mapOf("bugly" to 1, "sentry" to mapOf("enable" to if (sentryEnabled) 1 else 0, "dsn" to sentryDsn)))
         // CountryCode is read from the top level of the answer.

@@ -3,6 +3,7 @@ package com.solvivex.dgame
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
 import com.unity3d.player.UnityPlayerActivity
 import com.velberia.shiyou.omnisdk.project.R
@@ -62,6 +63,8 @@ fun startGame(): ActivityController<UnityPlayerActivity> {
         override fun onSuccess() { initialized = true }
         override fun onFailure(message: String) = throw AssertionError("init failed: $message")
     })
+    // The SDK initialises WorkManager on each game-activity create; it outlives each test's app.
+    WorkManagerImpl.setDelegate(null)
     val controller = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
     ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.bt_agree)?.performClick()
     awaitThat { initialized }

@@ -3,6 +3,7 @@ package com.velberia.shiyou.omnisdk.project
 import android.content.Context
 import com.velberia.shiyou.omnisdk.basic.LogUtils
 import com.velberia.shiyou.omnisdk.basic.build.DEBUG_MODE
+import com.velberia.shiyou.omnisdk.basic.toJson
 import com.velberia.shiyou.omnisdk.basic.toMap
 import com.velberia.shiyou.omnisdk.core.config.OmniResponseCode
 import com.velberia.shiyou.omnisdk.core.db.orderTradeDao
@@ -45,11 +46,12 @@ fun isProductNotCorrect(product: Product): Boolean =
     product.productId.isBlank() || product.gameTradeNo.isBlank() || product.payAmount <= 0
 
 /**
- * 记录新建的订单，支付完成后由支付方更新为 DELIVERED 并写入发货通知内容
+ * 记录新建的订单，待后台确认发货（DELIVERED）并附上发货通知内容，直到后台确认后删除
  */
 suspend fun insertTradeDao(context: Context, order: Order, product: Product) {
     runCatching {
-        context.orderTradeDao().insert(OrderTrade(order.orderId, "", OrderStatus.CREATED.name))
+        val notifyJson = mapOf("game_trade_no" to order.gameTradeNo, "product_id" to product.productId).toJson()
+        context.orderTradeDao().insert(OrderTrade(order.orderId, notifyJson, OrderStatus.DELIVERED.name))
     }.onFailure {
         if (DEBUG_MODE) it.printStackTrace()
     }
@@ -69,7 +71,7 @@ suspend fun notifyServerDelivered(tag: String, context: Context, notifyJson: Str
 }
 
 /**
- * 为每个已支付（DELIVERED）但后台尚未确认发货的订单通知后台发货
+ * 为每个待发货（DELIVERED）但后台尚未确认发货的订单通知后台发货
  */
 suspend fun workerNotifyDelivered(tag: String, context: Context) {
     runCatching { context.orderTradeDao().getAll() }

@@ -20,6 +20,7 @@ import com.velberia.shiyou.omnisdk.basic.toSafeLong
 import com.velberia.shiyou.omnisdk.basic.build.DEBUG_MODE
 import com.velberia.shiyou.omnisdk.core.bus.OmniBus
 import com.velberia.shiyou.omnisdk.core.bus.entity.postAccountChannelFailure
+import com.velberia.shiyou.omnisdk.core.bus.entity.postAccountChannelLogout
 import com.velberia.shiyou.omnisdk.core.bus.entity.postAccountChannelSuccess
 import com.velberia.shiyou.omnisdk.core.bus.entity.postAccountChannelSwitch
 import com.velberia.shiyou.omnisdk.core.bus.entity.postInitFailure
@@ -61,6 +62,11 @@ class OmniChannel : Channel() {
      * replaced by the next pay call.
      */
     private var currentOrder: Order? = null
+    /**
+     * Set by logout, so its logout event (13) answers the game's request. A logout event without
+     * it comes from UC's own account window and reaches the account plugin as a channel logout.
+     */
+    private var logoutRequested = false
 
     /**
      * 退出回调
@@ -250,6 +256,7 @@ class OmniChannel : Channel() {
     override fun logout(activity: Activity) {
         if (DEBUG_MODE)
             Log.d("OmniSDK=> " + tag, "logout(...) called")
+        logoutRequested = true
         MainScope().launch {
             try {
                 ucGameSdk.logout(activity, null)
@@ -264,13 +271,16 @@ class OmniChannel : Channel() {
 
     // 登出结果
     private fun callbackLogoutSucceeded() {
-        postAccountChannelSuccess(OmniBus, AccountResult.Type.LOGOUT)
+        if (logoutRequested) postAccountChannelSuccess(OmniBus, AccountResult.Type.LOGOUT)
+        else postAccountChannelLogout(OmniBus, false)
+        logoutRequested = false
     }
 
     /**
      * Defaults to empty because the logout-failed event (14) carries no message.
      */
     private fun callbackLogoutFailed(errorMessage: String = "") {
+        logoutRequested = false
         postAccountChannelFailure(
                 OmniBus,
                 AccountResult.Type.LOGOUT,

@@ -36,9 +36,11 @@ class OrderInfo {
 class OrderResult {
     var orderInfo: OrderInfo? = null
     var tradeNo: String = ""
+    var channelUid: String = ""
+    var nonceStr: String = ""
 }
 
-enum class OrderStatus { CREATED, DELIVERED }
+enum class OrderStatus { DELIVERED }
 
 /**
  * A trade kept in the database until the backend has confirmed the delivery; orderStatus holds an

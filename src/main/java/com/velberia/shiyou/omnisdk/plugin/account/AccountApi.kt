@@ -94,8 +94,8 @@ class AccountApi private constructor(){
         channelError: Pair<Int, String>?=null
     ) {
         if (DEBUG_MODE) Log.e("OmniSDK=> $tag", "callbackAccountError(...) called , [ $sdkError , $channelError ]")
-        // Unlike success, errors and cancels are delivered on the calling thread, not posted to
-        // Main.
+        // Unlike success (stored first on an IO thread), errors and cancels are delivered on the
+        // calling thread.
         resultCallback?.onError(sdkError, channelError)
         resultCallback = null
     }//end of method, callbackAccountError(...)
@@ -179,12 +179,9 @@ class AccountApi private constructor(){
     internal fun login(activity: Activity, loggedInUser: User?){
 
         if(loggedInUser.canSilentTokenLogin()){
-            // The non-null assertion relies on canSilentTokenLogin returning false for a null
-            // user.
-            val accountType = loggedInUser!!.type
             // noTypeMode only changes the fallback taken when an attempt made with accountType -1
             // fails.
-            this.login(activity, accountType, loggedInUser = loggedInUser, noTypeMode = true)
+            this.login(activity, OmniLoginType.TOKEN, loggedInUser = loggedInUser, noTypeMode = true)
         }//end of if
 
         else{
@@ -217,7 +214,7 @@ class AccountApi private constructor(){
             // type. Otherwise a fresh login of the requested type starts.
             if(accountType == wrappedUserFromDb.type){
 
-                login(activity, accountType, loggedInUser = loggedInUser, noTypeMode = false)
+                login(activity, OmniLoginType.TOKEN, loggedInUser = loggedInUser, noTypeMode = false)
                 return
 
             }//end of if

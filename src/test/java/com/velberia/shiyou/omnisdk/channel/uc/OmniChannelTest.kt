@@ -36,7 +36,6 @@ class OmniChannelTest {
     class Probe
 
     private val probe = Probe()
-    private val seen = CopyOnWriteArrayList<Pair<String, Any>>()
     private val sdk get() = UCGameSdk.defaultSdk()
     private lateinit var activity: Activity
     private lateinit var channel: OmniChannel
@@ -53,6 +52,7 @@ class OmniChannelTest {
         }
         EventManager.getEventList(Probe::class.java.name).forEach { it.register(probe) }
         await { EventManager.getEventList(probe).all { it.flow.flow.subscriptionCount.value > 0 } }
+        seen.clear()
         channel.onCreate(activity, null)
     }
 
@@ -126,5 +126,10 @@ class OmniChannelTest {
         await { sdk.switchAnswers.lastOrNull()?.get("sid") == sid }
         assertEquals("42", sdk.switchAnswers.last()["account_id"])
         assertEquals(true, sdk.switchAnswers.last()["success"])
+    }
+
+    companion object {
+        /** Events the probe received (the handlers are added once, so this outlives a test). */
+        val seen = CopyOnWriteArrayList<Pair<String, Any>>()
     }
 }

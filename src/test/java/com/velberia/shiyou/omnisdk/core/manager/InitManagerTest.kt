@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +43,7 @@ class InitManagerTest {
     @Test
     fun emptyConfigFileFailsInDebugMode() {
         // The stored copy version keeps init from copying the asset over the empty file.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.0"
         SharePreferenceUtils.setCopyAssetsToFiles(context, AppUtils.getAppVersionName(context))
         context.getProjectFile().apply { parentFile?.mkdirs() }.writeText("")
         DEBUG_MODE = true

@@ -54,10 +54,11 @@ class AccountPluginTest {
 
     companion object {
         val backend by lazy { BackendServer.start() }
+        /** The bus handlers are added once per JVM, so what they hear is kept here. */
+        val results = CopyOnWriteArrayList<Pair<String, Any>>()
     }
 
     private val probe = Probe()
-    private val results = CopyOnWriteArrayList<Pair<String, Any>>()
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: Activity
     private lateinit var plugin: OmniPlugin
@@ -72,6 +73,7 @@ class AccountPluginTest {
         FunctionManager.instance.fetchDeviceId(app)
         plugin = PluginManager.instance.getPlugin("account") as OmniPlugin
         AccountApi.instance.cacheLoggedInUser = null
+        results.clear()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         if (EventManager.getEventList(Probe::class.java.name).isEmpty()) {
             listOf("project_account_success", "project_account_failure").forEach { event ->
@@ -157,12 +159,14 @@ class AccountPluginTest {
         click(main.findViewById(R.id.omni_account_center_entry_fragment_bind_account_relative_layout))
         assertEquals(R.id.omni_bind_entry_fragment, nav.currentDestination?.id)
         nav.popBackStack()
+        idle()
         // A guest confirms a warning before switching
         click(main.findViewById(R.id.omni_account_center_entry_fragment_switch_account_relative_layout))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(R.id.omni_switch_entry_fragment, nav.currentDestination?.id)
         nav.popBackStack()
+        idle()
         click(main.findViewById(R.id.omni_account_center_entry_fragment_delete_account_relative_layout))
         assertEquals(R.id.omni_delete_account_entry_fragment, nav.currentDestination?.id)
         click(main.findViewById(R.id.omni_delete_account_entry_fragment_confirm_button))

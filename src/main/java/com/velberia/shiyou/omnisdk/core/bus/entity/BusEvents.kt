@@ -48,6 +48,9 @@ fun postAccountChannelFailure(bus: OmniBus, vararg data: Any?) = bus.post(
 
 fun postAccountChannelSwitch(bus: OmniBus, sid: String) = bus.post("channel_account_switch", sid)
 
+/** A logout the game did not ask for (the user left the channel's account, or was pushed out). */
+fun postAccountChannelLogout(bus: OmniBus, forceLogout: Boolean) = bus.post("channel_account_logout", forceLogout)
+
 fun postPayProjectFailure(bus: OmniBus, sdk: Pair<Int, String>, channel: Pair<Int, String>, order: Order?) =
     bus.post("project_pay_failure", PayResult(sdk, channel, order))
 

@@ -39,7 +39,7 @@ class OmniAccountMainActivity : BaseActivity() {
         init()
         try {
             intent.run {
-                action = getSafeStringExtra("action")
+                this@OmniAccountMainActivity.action = getSafeStringExtra("action")
             }
             executeAction()
         } catch (e: Exception) {
