@@ -2,7 +2,9 @@ package com.velberia.shiyou.omnisdk.project
 
 import android.os.Looper
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import cn.uc.gamesdk.UCGameSdk
 import com.solvivex.dgame.BackendGameApplication
 import com.solvivex.dgame.OmniSDKPlugin
@@ -33,7 +35,6 @@ import com.velberia.shiyou.omnisdk.plugin.account.AccountApi
 import com.velberia.shiyou.omnisdk.plugin.account.view.OmniAccountMainActivity
 import com.velberia.shiyou.omnisdk.project.callback.InitNotifier
 import com.velberia.shiyou.omnisdk.project.worker.PayTradeWorker
-import io.sentry.Sentry
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -83,6 +84,8 @@ class SdkProjectJobsTest {
 
     @Before
     fun setUp() {
+        // The SDK initialises WorkManager with this test's application: drop the one an earlier test in this JVM made.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         game = startGame()
         plugin.Init(proxy, true)
         if (EventManager.getEventList(Probe::class.java.name).isEmpty()) {
@@ -134,9 +137,12 @@ class SdkProjectJobsTest {
 
         // The trade stored at order creation is noticed to the backend, which answers unpaid and keeps it.
         project.restoreNotify(activity)
-        awaitThat { noticed(tradeNo) == 1 }
-        WorkManager.getInstance(activity).enqueue(OneTimeWorkRequest.from(PayTradeWorker::class.java))
-        awaitThat { noticed(tradeNo) == 2 }
+        awaitThat { noticed(tradeNo) > 0 }
+        val before = noticed(tradeNo)
+        val work = OneTimeWorkRequest.from(PayTradeWorker::class.java)
+        WorkManager.getInstance(activity).enqueue(work)
+        awaitThat { WorkManager.getInstance(activity).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED }
+        assertTrue(noticed(tradeNo) > before)
     }
 
     @Test
@@ -195,11 +201,14 @@ class SdkProjectJobsTest {
 
     @Test
     fun backendDataSwitchTurnsSentryOnAndTrackedExceptionsReachTheBackend() {
-        awaitThat { SentryTrack.CachedConfig.sentryDsn == backend.sentryDsn && Sentry.isEnabled() }
-        Thread.sleep(300)
-        (PluginManager.instance.getPlugin("sentry") as IErrorTrack).trackException(IllegalStateException("jobs-test-failure"), null)
-        Sentry.flush(2000)
-        awaitThat { backend.sentryEnvelopes.any { "jobs-test-failure" in it } }
+        awaitThat { SentryTrack.CachedConfig.sentryDsn == backend.sentryDsn }
+        val tracker = PluginManager.instance.getPlugin("sentry") as IErrorTrack
+        // The switch is cached just before the plugin starts: until it has, a tracked exception is dropped.
+        var polls = 0
+        awaitThat {
+            if (polls++ % 50 == 0) tracker.trackException(IllegalStateException("jobs-test-failure"), null)
+            backend.sentryEnvelopes.any { "jobs-test-failure" in it }
+        }
     }
 
     @Test

@@ -698,9 +698,10 @@ class AccountApi private constructor(){
         CoroutineScope(context = Dispatchers.IO).launch {
             // drop the cached user once the channel has forced a logout
             if (forceLogout) {
-                // A non-forced channel logout leaves the cached user in place.
                 cacheLoggedInUser = null
             }
+            // log the stored user out and tell the project
+            channelAccountLogout(forceLogout)
         }
     }// end of fun onChannelAccountLogout
 
