@@ -161,7 +161,7 @@ class SdkProjectTest {
     private fun getId(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
 
     private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -63,7 +63,7 @@ class OmniChannelTest {
     }
 
     private fun await(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)

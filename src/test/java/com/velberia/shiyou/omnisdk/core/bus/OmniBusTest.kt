@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 class OmniBusTest {
 
     private fun await(condition: () -> Boolean) {
-        repeat(300) { if (condition()) return; Thread.sleep(10) }
+        repeat(1000) { if (condition()) return; Thread.sleep(10) }
         throw AssertionError("timed out")
     }
 

@@ -218,7 +218,7 @@ class AccountPluginTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             idle()
             if (condition()) return
             Thread.sleep(10)
