@@ -1,7 +1,6 @@
 package com.velberia.shiyou.omnisdk.core
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.velberia.shiyou.omnisdk.basic.SharePreferenceUtils
 import com.velberia.shiyou.omnisdk.basic.build.SDK_VERSION
 import java.io.File
@@ -13,39 +12,39 @@ val omniUserAgent: String
 /** The working copy of assets/shiyou/project_config.json that InitManager reads. */
 fun Context.getProjectFile(): File = File(filesDir, "shiyou").also { it.mkdirs() }.resolve("project_config.json")
 
-private fun Context.corePrefs(): SharedPreferences = getSharedPreferences("omni_sdk_core", Context.MODE_PRIVATE)
+private const val CORE_PREFS = "omni_sdk_core"
 
 /** The app version whose config asset was last copied to getProjectFile(). */
 fun SharePreferenceUtils.getCopyAssetsToFiles(context: Context): String =
-    context.corePrefs().getString("copy_assets_version", "") ?: ""
+    getString("copy_assets_version", "", context, CORE_PREFS)
 
 fun SharePreferenceUtils.setCopyAssetsToFiles(context: Context, version: String) =
-    context.corePrefs().edit().putString("copy_assets_version", version).apply()
+    putString("copy_assets_version", version, context, CORE_PREFS)
 
 /** The install's original cps (ad channel), fixed at first init. */
 fun SharePreferenceUtils.getCpsOriginal(context: Context): String =
-    context.corePrefs().getString("cps_original", "") ?: ""
+    getString("cps_original", "", context, CORE_PREFS)
 
 fun SharePreferenceUtils.setCpsOriginal(context: Context, cps: String) =
-    context.corePrefs().edit().putString("cps_original", cps).apply()
+    putString("cps_original", cps, context, CORE_PREFS)
 
 fun SharePreferenceUtils.setHasOmniPrivacy(context: Context, has: Boolean) =
-    context.corePrefs().edit().putBoolean("has_omni_privacy", has).apply()
+    putBoolean("has_omni_privacy", has, context, CORE_PREFS)
 
 /** The privacy text (HTML) fetched at init. */
 fun SharePreferenceUtils.getOmniPrivacyContent(context: Context): String =
-    context.corePrefs().getString("omni_privacy_content", "") ?: ""
+    getString("omni_privacy_content", "", context, CORE_PREFS)
 
 fun SharePreferenceUtils.setOmniPrivacyContent(context: Context, content: String) =
-    context.corePrefs().edit().putString("omni_privacy_content", content).apply()
+    putString("omni_privacy_content", content, context, CORE_PREFS)
 
 /** Whether the user has agreed to the privacy agreement. */
 fun SharePreferenceUtils.isShowedPrivacyAgreement(context: Context): Boolean =
-    context.corePrefs().getBoolean("showed_privacy_agreement", false)
+    getBoolean("showed_privacy_agreement", false, context, CORE_PREFS)
 
 fun SharePreferenceUtils.setShowPrivacyAgreement(context: Context, shown: Boolean) =
-    context.corePrefs().edit().putBoolean("showed_privacy_agreement", shown).apply()
+    putBoolean("showed_privacy_agreement", shown, context, CORE_PREFS)
 
-fun SharePreferenceUtils.getOAId(context: Context): String = context.corePrefs().getString("oaid", "") ?: ""
+fun SharePreferenceUtils.getOAId(context: Context): String = getString("oaid", "", context, CORE_PREFS)
 
-fun SharePreferenceUtils.setOAId(context: Context, oaid: String) = context.corePrefs().edit().putString("oaid", oaid).apply()
+fun SharePreferenceUtils.setOAId(context: Context, oaid: String) = putString("oaid", oaid, context, CORE_PREFS)

@@ -39,10 +39,8 @@ import java.util.Locale
 
 class InitManager private constructor(){
 
-    lateinit var supportPlatform: SupportPlatform
-        private set
+    private lateinit var supportPlatform: SupportPlatform
 
-    @JvmName("supportPlatformOf")
     fun getSupportPlatform(): SupportPlatform {
         return supportPlatform
     }

@@ -325,7 +325,7 @@ class OrderPayManager : IPay {
         }.getOrNull()
 
         logInfo(TAG, "createOrder sgResult：$sgResult")
-        when (InitManager.instance.supportPlatform) {
+        when (InitManager.instance.getSupportPlatform()) {
             SupportPlatform.OMNI_EN, SupportPlatform.SG -> {
                 // A missing result or a failed parse both leave the code pair as -1 "unknown".
                 codeMsg = sgResult?.run { code to reason } ?: -1 to "unknown"
