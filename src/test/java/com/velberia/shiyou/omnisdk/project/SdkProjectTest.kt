@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.solvivex.dgame.awaitThat
 import com.unity3d.player.UnityPlayerActivity
 import com.velberia.shiyou.omnisdk.basic.ApplicationContextProvider
 import com.velberia.shiyou.omnisdk.core.bus.OmniBus
@@ -92,13 +93,13 @@ class SdkProjectTest {
             EventManager.add(Probe::class.java.name, "api_pay_failure", PayResult::class.java.name) { _, r -> results += r as PayResult }
         }
         OmniBus.register(probe)
-        await { EventManager.getEventList(probe).all { it.flow.flow.subscriptionCount.value > 0 } }
+        awaitThat { EventManager.getEventList(probe).all { it.flow.flow.subscriptionCount.value > 0 } }
         AccountManager.instance.onChannelAccountLogout(false)
         try {
             project.pay(activity, Product(productId = "gem_1", payAmount = 0.0, gameTradeNo = "G-1"))
-            await { results.size == 1 }
+            awaitThat { results.size == 1 }
             project.pay(activity, Product(productId = "gem_1", payAmount = 6.0, gameTradeNo = "G-2"))
-            await { results.size == 2 }
+            awaitThat { results.size == 2 }
         } finally {
             OmniBus.unregister(probe)
         }
@@ -159,13 +160,4 @@ class SdkProjectTest {
     }
 
     private fun getId(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
 }

@@ -2,8 +2,8 @@ package com.velberia.shiyou.omnisdk.channel.uc
 
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import cn.uc.gamesdk.UCGameSdk
+import com.solvivex.dgame.awaitThat
 import com.velberia.shiyou.omnisdk.core.bus.entity.AccountResult
 import com.velberia.shiyou.omnisdk.core.bus.entity.PayResult
 import com.velberia.shiyou.omnisdk.core.bus.inline.EventManager
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +50,7 @@ class OmniChannelTest {
             }
         }
         EventManager.getEventList(Probe::class.java.name).forEach { it.register(probe) }
-        await { EventManager.getEventList(probe).all { it.flow.flow.subscriptionCount.value > 0 } }
+        awaitThat { EventManager.getEventList(probe).all { it.flow.flow.subscriptionCount.value > 0 } }
         seen.clear()
         channel.onCreate(activity, null)
     }
@@ -62,17 +61,8 @@ class OmniChannelTest {
         EventManager.getEventList(probe).forEach { it.unregister() }
     }
 
-    private fun await(condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     private inline fun <reified T> awaitEvent(event: String): T {
-        await { seen.any { it.first == event } }
+        awaitThat { seen.any { it.first == event } }
         return seen.first { it.first == event }.second as T
     }
 
@@ -104,7 +94,7 @@ class OmniChannelTest {
         channel.onExit(activity, object : ExitCallback {
             override fun onExit(channelExit: Boolean) { answer = channelExit }
         })
-        await { answer == true }
+        awaitThat { answer == true }
     }
 
     @Test
@@ -123,7 +113,7 @@ class OmniChannelTest {
         sdk.requestAccountSwitch()
         val sid = awaitEvent<String>("channel_account_switch")
         channel.setUserInfo("uc__42")
-        await { sdk.switchAnswers.lastOrNull()?.get("sid") == sid }
+        awaitThat { sdk.switchAnswers.lastOrNull()?.get("sid") == sid }
         assertEquals("42", sdk.switchAnswers.last()["account_id"])
         assertEquals(true, sdk.switchAnswers.last()["success"])
     }

@@ -1,6 +1,7 @@
 package com.velberia.shiyou.omnisdk.core.bus
 
 import android.app.Application
+import com.solvivex.dgame.awaitThat
 import com.velberia.shiyou.omnisdk.api.OmniSDK
 import com.velberia.shiyou.omnisdk.api.bus.FlowBusMethods
 import com.velberia.shiyou.omnisdk.api.callback.AccountNotifier
@@ -18,11 +19,6 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class OmniBusTest {
 
-    private fun await(condition: () -> Boolean) {
-        repeat(1000) { if (condition()) return; Thread.sleep(10) }
-        throw AssertionError("timed out")
-    }
-
     @Test
     fun apiEventReachesTheRegisteredSdkUntilItUnregisters() {
         if (EventManager["api_account_success"] == null) FlowBusMethods.initialize()
@@ -38,12 +34,12 @@ class OmniBusTest {
         val flow = EventManager["api_account_success"]!!.flow.flow
 
         OmniBus.register(sdk)
-        await { flow.subscriptionCount.value > 0 }
+        awaitThat { flow.subscriptionCount.value > 0 }
         OmniBus.postAccountApiSuccess(AccountResult.Type.LOGIN)
-        await { logins.get() == 1 }
+        awaitThat { logins.get() == 1 }
 
         OmniBus.unregister(sdk)
-        await { flow.subscriptionCount.value == 0 }
+        awaitThat { flow.subscriptionCount.value == 0 }
         OmniBus.postAccountApiSuccess(AccountResult.Type.LOGIN)
         Thread.sleep(300)
         assertEquals(1, logins.get())

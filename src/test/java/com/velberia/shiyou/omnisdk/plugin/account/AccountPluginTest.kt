@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.solvivex.dgame.awaitThat
 import com.velberia.shiyou.omnisdk.basic.ApplicationContextProvider
 import com.velberia.shiyou.omnisdk.basic.SharePreferenceUtils
 import com.velberia.shiyou.omnisdk.basic.getDeviceId
@@ -81,8 +82,8 @@ class AccountPluginTest {
             }
         }
         EventManager.getEventList(Probe::class.java.name).forEach { it.register(probe) }
-        await { EventManager.getEventList(probe).all { it.flow.flow.subscriptionCount.value > 0 } }
-        await { SharePreferenceUtils.getDeviceId().isNotEmpty() }
+        awaitThat { EventManager.getEventList(probe).all { it.flow.flow.subscriptionCount.value > 0 } }
+        awaitThat { SharePreferenceUtils.getDeviceId().isNotEmpty() }
     }
 
     @After
@@ -119,7 +120,7 @@ class AccountPluginTest {
         main.findViewById<OmniAccountInputWidget>(R.id.omni_email_login_fragment_username_input_widget).setContent("player@example.com")
         main.findViewById<OmniAccountInputWidget>(R.id.omni_email_login_fragment_password_input_widget).setContent("Wrong123")
         click(main.findViewById(R.id.omni_email_login_fragment_button))
-        await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.omni_sg_account_server_error_1002) }
+        awaitThat { ShadowToast.getTextOfLatestToast() == app.getString(R.string.omni_sg_account_server_error_1002) }
         assertTrue(results.isEmpty())
     }
 
@@ -128,7 +129,7 @@ class AccountPluginTest {
         val first = loginGuest()
         results.clear()
         plugin.login(activity, mapOf())
-        await { results.isNotEmpty() }
+        awaitThat { results.isNotEmpty() }
         val again = (results[0].second as AccountResult).user!!
         // The stored token is reused; a new guest login would have been given a new one
         assertEquals(first.authUserId, again.authUserId)
@@ -140,12 +141,12 @@ class AccountPluginTest {
         loginGuest()
         results.clear()
         plugin.logout(activity)
-        await { ShadowDialog.getLatestDialog() is AlertDialog }
+        awaitThat { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.omni_sg_account_guest_account_logged_out_tips),
             dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        await { results.isNotEmpty() }
+        awaitThat { results.isNotEmpty() }
         assertEquals(AccountResult.Type.LOGOUT, (results[0].second as AccountResult).type)
         assertNull(runBlocking { UserDb().getLastLoggedInUser() })
     }
@@ -170,7 +171,7 @@ class AccountPluginTest {
         click(main.findViewById(R.id.omni_account_center_entry_fragment_delete_account_relative_layout))
         assertEquals(R.id.omni_delete_account_entry_fragment, nav.currentDestination?.id)
         click(main.findViewById(R.id.omni_delete_account_entry_fragment_confirm_button))
-        await { main.isFinishing }
+        awaitThat { main.isFinishing }
     }
 
     @Test
@@ -182,25 +183,25 @@ class AccountPluginTest {
             override fun onFailure(responseCode: Pair<Int, String>) { answers += responseCode }
         }
         plugin.cancelAccount(activity, callback)
-        await { answers.size == 1 }
+        awaitThat { answers.size == 1 }
         plugin.cancelAccountClose(activity, callback)
-        await { answers.size == 2 }
+        awaitThat { answers.size == 2 }
         // Nothing is being deleted any more: the server refuses, and its answer is passed on
         plugin.cancelAccountClose(activity, callback)
-        await { answers.size == 3 }
+        awaitThat { answers.size == 3 }
         assertEquals(listOf(null, null, 1001 to "account is not being deleted"), answers)
     }
 
     private fun loginGuest(): User {
         plugin.login(activity, mapOf())
-        await { results.isNotEmpty() && AccountApi.instance.cacheLoggedInUser != null }
+        awaitThat { results.isNotEmpty() && AccountApi.instance.cacheLoggedInUser != null }
         val result = results[0]
         assertEquals("project_account_success", result.first)
         return (result.second as AccountResult).user!!
     }
 
     private fun openAccountScreen(): OmniAccountMainActivity {
-        await { shadowOf(activity).peekNextStartedActivity() != null }
+        awaitThat { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity
         return Robolectric.buildActivity(OmniAccountMainActivity::class.java, intent).setup().get().also { idle() }
     }
@@ -216,13 +217,4 @@ class AccountPluginTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun await(condition: () -> Boolean) {
-        repeat(1000) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 }
