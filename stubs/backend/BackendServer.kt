@@ -13,12 +13,12 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.velberia.shiyou.omnisdk.basic.AppUtils
 import com.velberia.shiyou.omnisdk.basic.SharePreferenceUtils
+import com.velberia.shiyou.omnisdk.basic.md5
 import com.velberia.shiyou.omnisdk.core.getProjectFile
 import com.velberia.shiyou.omnisdk.core.setCopyAssetsToFiles
 import java.io.ByteArrayInputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -210,8 +210,6 @@ class BackendServer private constructor(private val server: HttpServer) {
     private fun ok(result: Any?) = reply(0, "success", result)
 
     private fun Map<String, String>.device() = this["android_id"]?.takeIf { it.isNotEmpty() } ?: this["device_id"].orEmpty()
-
-    private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun parseQuery(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
