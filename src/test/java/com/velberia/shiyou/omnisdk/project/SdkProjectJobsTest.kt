@@ -31,7 +31,6 @@ import com.velberia.shiyou.omnisdk.core.entity.RoleInfo
 import com.velberia.shiyou.omnisdk.core.interfaces.IErrorTrack
 import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
 import com.velberia.shiyou.omnisdk.core.utils.SentryTrack
-import com.velberia.shiyou.omnisdk.plugin.account.AccountApi
 import com.velberia.shiyou.omnisdk.plugin.account.view.OmniAccountMainActivity
 import com.velberia.shiyou.omnisdk.project.callback.InitNotifier
 import com.velberia.shiyou.omnisdk.project.worker.PayTradeWorker
@@ -41,6 +40,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -156,23 +156,24 @@ class SdkProjectJobsTest {
     }
 
     @Test
-    fun switchIsRefusedAndUcSwitchRequestIsAnsweredWithItsSession() {
+    fun switchIsRefusedAndUcSwitchRequestLogsTheNewSessionInAndAnswersUc() {
         val uid = login()
         project.switchAccount(activity, emptyMap())
         awaitThat { probe.account.isNotEmpty() }
         assertEquals(AccountResult.Type.SWITCH, probe.account[0].type)
         assertEquals(OmniResponseCode.methodNoSupport.first, probe.account[0].sdkResult.first)
 
-        AccountApi.instance.cacheLoggedInUser = null
-        uc.requestAccountSwitch()
-        // The account plugin hears UC's request and reloads the stored user.
-        awaitThat { probe.switchSid.isNotEmpty() && AccountApi.instance.cacheLoggedInUser?.authUserId == uid }
+        // The player switches in UC's own window: the new session is logged in, the game told and UC answered.
+        val logins = proxy.calls.count { it.first == "OnLoginSuccess" }
         val answers = uc.switchAnswers.size
-        project.invokeMethod("setUserInfo", uid)
-        awaitThat { uc.switchAnswers.size > answers }
-        val answer = uc.switchAnswers.last()
-        assertEquals(probe.switchSid.last(), answer["sid"])
-        assertEquals(uid, answer["account_id"])
+        uc.requestAccountSwitch()
+        awaitThat { uc.switchAnswers.size > answers && proxy.calls.count { it.first == "OnLoginSuccess" } > logins }
+        val switched = JSONObject(proxy.calls.last { it.first == "OnLoginSuccess" }.second.single() as String).getString("uid")
+        assertNotEquals(uid, switched)
+        assertEquals(switched, JSONObject(plugin.GetUserInfo()).getString("uid"))
+        val answer = uc.switchAnswers.drop(answers).single()
+        assertEquals(probe.switchSid.single(), answer["sid"])
+        assertEquals(switched, answer["account_id"])
         assertEquals(true, answer["success"])
     }
 

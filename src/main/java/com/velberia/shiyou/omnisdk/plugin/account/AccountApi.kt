@@ -712,13 +712,15 @@ class AccountApi private constructor(){
     fun onChannelSwitch(token: String){
         if (DEBUG_MODE) Log.d("OmniSDK=> $tag", "AccountEventType.ChannelSwitch")
 
-        // Only the "uc" channel reloads the cache on a switch; other channels leave it unchanged.
-        if(SDKInfo.omniChannelName == "uc"){
-            CoroutineScope(context = Dispatchers.IO).launch {
+        CoroutineScope(context = Dispatchers.IO).launch {
+            // log the new session in, tell the game and answer the channel
+            channelSwitch(token)
+            // Only the "uc" channel reloads the cache on a switch; other channels leave it unchanged.
+            if(SDKInfo.omniChannelName == "uc"){
                 // the channel switched to another account; reload the last logged-in user
                 cacheLoggedInUser = UserDb().getLastLoggedInUser()
-            }
-        }//end of if, UC SDK switch account
+            }//end of if, UC SDK switch account
+        }
 
     }//end of method, onChannelSwitch(token: String)
 
