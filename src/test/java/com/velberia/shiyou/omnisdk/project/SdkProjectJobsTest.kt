@@ -1,5 +1,9 @@
 package com.velberia.shiyou.omnisdk.project
 
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.RECORD_AUDIO
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -15,6 +19,7 @@ import com.unity3d.player.UnityPlayerActivity
 import com.velberia.shiyou.omnisdk.core.bus.OmniBus
 import com.velberia.shiyou.omnisdk.core.bus.entity.AccountResult
 import com.velberia.shiyou.omnisdk.core.bus.entity.PayResult
+import com.velberia.shiyou.omnisdk.core.bus.entity.getPermissionResultJson
 import com.velberia.shiyou.omnisdk.core.bus.entity.postInitSuccess
 import com.velberia.shiyou.omnisdk.core.bus.entity.postPayProjectFailure
 import com.velberia.shiyou.omnisdk.core.bus.inline.EventManager
@@ -29,10 +34,12 @@ import com.velberia.shiyou.omnisdk.core.entity.PayInfo
 import com.velberia.shiyou.omnisdk.core.entity.Product
 import com.velberia.shiyou.omnisdk.core.entity.RoleInfo
 import com.velberia.shiyou.omnisdk.core.interfaces.IErrorTrack
+import com.velberia.shiyou.omnisdk.core.permission.PermissionStatus
 import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
 import com.velberia.shiyou.omnisdk.core.utils.SentryTrack
 import com.velberia.shiyou.omnisdk.plugin.account.view.OmniAccountMainActivity
 import com.velberia.shiyou.omnisdk.project.callback.InitNotifier
+import com.velberia.shiyou.omnisdk.project.ui.FragmentContainerActivity
 import com.velberia.shiyou.omnisdk.project.worker.PayTradeWorker
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -45,6 +52,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -175,6 +183,26 @@ class SdkProjectJobsTest {
         assertEquals(probe.switchSid.single(), answer["sid"])
         assertEquals(switched, answer["account_id"])
         assertEquals(true, answer["success"])
+    }
+
+    @Test
+    fun permissionRequestFromTheGameActivityRunsInTheSdkContainerAndAnswersThePlayersChoice() {
+        val answers = CopyOnWriteArrayList<String>()
+        project.registerPermissionsCallback { answers += it }
+        project.requestPermissions(activity, "{not json")
+        assertEquals(listOf(getPermissionResultJson(false, listOf(), listOf())), answers)
+
+        project.requestPermissions(activity, """{"showDialog":false,"timeLimit":-1,"permissions":[{"group":["$CAMERA","$RECORD_AUDIO"]}]}""")
+        val container = Robolectric.buildActivity(FragmentContainerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val asked = shadowOf(container).lastRequestedPermission
+        assertEquals(listOf(CAMERA, RECORD_AUDIO), asked.requestedPermissions.toList())
+        // The player allows the camera and refuses the microphone.
+        shadowOf(container.application).grantPermissions(CAMERA)
+        container.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        awaitThat { answers.size == 2 }
+        assertEquals("""{"allGranted":false,"grantedList":["$CAMERA"],"deniedList":["$RECORD_AUDIO"]}""", answers[1])
+        assertTrue(container.isFinishing)
+        assertEquals(PermissionStatus.GRANTED, project.getPermissionGrantedStatus(activity, CAMERA))
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.unity3d.player.UnityPlayerActivity
 import com.velberia.shiyou.omnisdk.basic.ApplicationContextProvider
 import com.velberia.shiyou.omnisdk.core.bus.OmniBus
 import com.velberia.shiyou.omnisdk.core.bus.entity.PayResult
-import com.velberia.shiyou.omnisdk.core.bus.entity.getPermissionResultJson
 import com.velberia.shiyou.omnisdk.core.bus.inline.EventManager
 import com.velberia.shiyou.omnisdk.core.callback.inner.ResponseCallback
 import com.velberia.shiyou.omnisdk.core.channel.ChannelManager
@@ -75,14 +74,6 @@ class SdkProjectTest {
         } finally {
             field.set(ChannelManager.instance, channel)
         }
-    }
-
-    @Test
-    fun unparseablePermissionRequestAnswersTheEmptyResult() {
-        val answers = mutableListOf<String>()
-        project.registerPermissionsCallback { answers += it }
-        project.requestPermissions(activity, "{not json")
-        assertEquals(listOf(getPermissionResultJson(false, listOf(), listOf())), answers)
     }
 
     @Test
