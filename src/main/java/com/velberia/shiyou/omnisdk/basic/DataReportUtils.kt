@@ -20,6 +20,8 @@ object DataReportUtils {
      */
     private const val TEN_DAY = 10L * 86400 * 1000 * 1000 * 1000 // 10天（纳秒）
     private const val TAG = "DataReportUtils"
+    // One report at a time, so two reports never read the same stored set.
+    private val reportDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     fun getPayReportTimeSet(filename: String): Set<String?>? {
         return SharePreferenceUtils.getStringSet(PAY_REPORT_TIME, setOf(), null, SP_FILE_NAME + filename)
@@ -38,11 +40,12 @@ object DataReportUtils {
     ): Job {
         // Runs in a new IO scope not bound to the caller, so reportAction runs on an IO thread and
         // the returned Job is the only handle to it.
-        return CoroutineScope(Dispatchers.IO).launch {
+        return CoroutineScope(reportDispatcher).launch {
             val payReportTimeSet = getPayReportTimeSet(filename)
 
             // 没有上报记录，直接上报
-            val curTime = System.nanoTime()
+            // Wall-clock time in nanoseconds, so stored entries stay comparable after a restart.
+            val curTime = System.currentTimeMillis() * 1000 * 1000
             if (DEBUG_MODE) {
                 Log.d("OmniSDK=> $TAG", "$filename countPayReportRecord ,curTime:$curTime ,TEN_DAY:$TEN_DAY")
             }

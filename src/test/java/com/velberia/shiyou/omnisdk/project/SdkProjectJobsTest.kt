@@ -4,6 +4,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.app.Activity
 import android.os.Looper
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -26,8 +27,10 @@ import com.velberia.shiyou.omnisdk.core.bus.inline.EventManager
 import com.velberia.shiyou.omnisdk.core.callback.inner.ResponseCallback
 import com.velberia.shiyou.omnisdk.core.channel.Channel
 import com.velberia.shiyou.omnisdk.core.channel.ChannelManager
+import com.velberia.shiyou.omnisdk.core.config.ChannelFunctionName
 import com.velberia.shiyou.omnisdk.core.config.OmniResponseCode
 import com.velberia.shiyou.omnisdk.core.db.orderTradeDao
+import com.velberia.shiyou.omnisdk.core.entity.Order
 import com.velberia.shiyou.omnisdk.core.entity.OrderStatus
 import com.velberia.shiyou.omnisdk.core.entity.OrderTrade
 import com.velberia.shiyou.omnisdk.core.entity.PayInfo
@@ -70,9 +73,11 @@ class SdkProjectJobsTest {
         val switchSid = CopyOnWriteArrayList<String>()
     }
 
-    /** A channel that only records the game events it hears. */
+    /** A channel that pays alone and only records the game events and payments it hears. */
     class RecordingChannel : Channel() {
         val heard = CopyOnWriteArrayList<String>()
+        override fun isSupported(functionName: String) = functionName == ChannelFunctionName.SINGLETON_PAY.name
+        override fun pay(activity: Activity, product: Product, order: Order) { heard += "pay on main: ${Looper.myLooper() == Looper.getMainLooper()}" }
         override fun onMissionBegin(roleInfo: RoleInfo, missionId: String, missionName: String, doMissionTimes: Int, roleCurrentPower: Int, customParams: String) { heard += "missionBegin" }
         override fun onVirtualCurrencyPurchase(roleInfo: RoleInfo, amount: Int, virtualCurrencyType: String, virtualCurrencyTotal: Int, gameTradeNo: String) { heard += "purchase" }
         override fun onEvent(roleInfo: RoleInfo, eventId: String, eventDesc: String, eventVal: Int, eventBody: String) { heard += "event" }
@@ -164,6 +169,17 @@ class SdkProjectJobsTest {
     }
 
     @Test
+    fun aChannelThatPaysAloneIsAskedOnTheMainThread() {
+        login()
+        val channel = RecordingChannel()
+        withChannel(channel) {
+            project.pay(activity, Product("gem_1", "Gems", 6.0, "CNY", "G-102"))
+            awaitThat { channel.heard.isNotEmpty() }
+        }
+        assertEquals(listOf("pay on main: true"), channel.heard)
+    }
+
+    @Test
     fun switchIsRefusedAndUcSwitchRequestLogsTheNewSessionInAndAnswersUc() {
         val uid = login()
         project.switchAccount(activity, emptyMap())
@@ -242,10 +258,16 @@ class SdkProjectJobsTest {
 
     @Test
     fun invokeMethodReachesTheAccountPluginAndWhatUcLacksAnswersAsCoded() {
-        login()
+        val uid = login()
         assertTrue(project.isMethodSupported("setUserInfo"))
         assertTrue(project.isMethodSupported("openAccountCenter"))
         assertFalse(project.isMethodSupported("showScoreDialog"))
+
+        // The live uc channel answers UC's switch request for the game
+        val ucAnswers = uc.switchAnswers.size
+        project.invokeMethod("setUserInfo", uid)
+        awaitThat { uc.switchAnswers.size > ucAnswers }
+        assertEquals(uid, uc.switchAnswers.last()["account_id"])
 
         project.invokeMethod("openAccountCenter", activity)
         assertEquals(OmniAccountMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)

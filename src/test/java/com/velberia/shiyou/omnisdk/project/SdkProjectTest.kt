@@ -2,6 +2,7 @@ package com.velberia.shiyou.omnisdk.project
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.PendingIntent
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.recyclerview.widget.RecyclerView
 import com.solvivex.dgame.awaitThat
 import com.unity3d.player.UnityPlayerActivity
@@ -22,6 +24,7 @@ import com.velberia.shiyou.omnisdk.core.config.OmniResponseCode
 import com.velberia.shiyou.omnisdk.core.entity.Product
 import com.velberia.shiyou.omnisdk.core.entity.ShareParam
 import com.velberia.shiyou.omnisdk.project.manager.AccountManager
+import com.velberia.shiyou.omnisdk.project.manager.ShareManager
 import com.velberia.shiyou.omnisdk.project.ui.BrowserActivity
 import com.velberia.shiyou.omnisdk.project.ui.OmniShareEntryActivity
 import java.util.concurrent.CopyOnWriteArrayList
@@ -114,6 +117,17 @@ class SdkProjectTest {
         assertEquals("https://omni-api.invalid/notice", shadowOf(webView).lastLoadedUrl)
         assertEquals("Notice", browser.findViewById<TextView>(R.id.omni_browser_webview_activity_top_title_tv).text.toString())
         assertEquals(View.VISIBLE, browser.findViewById<View>(R.id.omni_browser_webview_activity_close_iv).visibility)
+
+        // Or the default browser through custom tabs, with a share button
+        val tabs = Intent()
+            .putExtra(BrowserConfigData.urlKey, "https://omni-api.invalid/notice")
+            .putExtra(BrowserConfigData.customParamsKey, """{"defaultBrowser":true,"showShare":true}""")
+        project.openBrowserActivity(activity, tabs)
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://omni-api.invalid/notice", view.dataString)
+        val share = view.getBundleExtra(CustomTabsIntent.EXTRA_ACTION_BUTTON_BUNDLE)!!
+        assertTrue(share.getParcelable(CustomTabsIntent.KEY_PENDING_INTENT, PendingIntent::class.java)!!.isImmutable)
     }
 
     @Test
@@ -125,6 +139,23 @@ class SdkProjectTest {
         }
         project.share(activity, "system,other", ShareParam(title = "Join", content = "Play with me"), callback)
 
+        // "system" is always the last cell
+        val entry = tapShareOption(1)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(listOf<Any>("success"), answers)
+        assertTrue(entry.isFinishing)
+
+        // With the game's activity gone, the share screen shares itself and still tells the game
+        project.share(activity, "system,other", ShareParam(title = "Join", content = "Play with me"), callback)
+        ShareManager.getInstance().cacheActivity?.clear()
+        tapShareOption(0)
+        project.share(activity, "system,other", ShareParam(title = "Join", content = "Play with me"), callback)
+        ShareManager.getInstance().cacheActivity?.clear()
+        tapShareOption(1)
+        assertEquals(listOf("success", OmniResponseCode.shareTypeError, "success"), answers)
+    }
+
+    private fun tapShareOption(position: Int): OmniShareEntryActivity {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(OmniShareEntryActivity::class.java.name, started.component?.className)
         val entry = Robolectric.buildActivity(OmniShareEntryActivity::class.java, started).setup().get()
@@ -133,13 +164,9 @@ class SdkProjectTest {
         assertEquals(2, options.adapter?.itemCount)
         options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         options.layout(0, 0, 1080, options.measuredHeight)
-        // "system" is always the last cell
-        options.findViewHolderForAdapterPosition(1)!!.itemView
+        options.findViewHolderForAdapterPosition(position)!!.itemView
             .findViewById<View>(getId("omni_share_option_item_layout_share_iv")).performClick()
-
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
-        assertEquals(listOf<Any>("success"), answers)
-        assertTrue(entry.isFinishing)
+        return entry
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.File
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -114,6 +115,8 @@ open class HttpClient internal constructor(builder: Builder) {
                     }
                 }
             } else null
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             LogUtils.printStackTrace(throwable)
             null
@@ -139,6 +142,8 @@ open class HttpClient internal constructor(builder: Builder) {
                     }
                 }
             } else null
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             LogUtils.printStackTrace(throwable)
             null
@@ -164,6 +169,8 @@ open class HttpClient internal constructor(builder: Builder) {
                     }
                 }
             } else null
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             LogUtils.printStackTrace(throwable)
             null
@@ -199,6 +206,8 @@ open class HttpClient internal constructor(builder: Builder) {
                     }
                 }
             } else null
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             LogUtils.printStackTrace(throwable)
             null
@@ -218,6 +227,8 @@ open class HttpClient internal constructor(builder: Builder) {
                 FileUtils.close(inputStream)
                 bitmap
             } else null
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             LogUtils.printStackTrace(throwable)
             null
@@ -236,9 +247,9 @@ open class HttpClient internal constructor(builder: Builder) {
         val builder = OkHttpClient().newBuilder()
         // 缓存
         val context = context ?: ApplicationContextProvider.autoContext!!
-        // The cap is 50 * 1024 * 1024 = 52,428,800 bytes. Every client built here uses the same
-        // http_cache directory.
-        builder.cache(Cache(directory = File(context.cacheDir, "http_cache"), maxSize = 50 * 1024 * 1024))
+        // The cap is 50 * 1024 * 1024 = 52,428,800 bytes. Every client built here shares one cache
+        // on the same http_cache directory.
+        builder.cache(sharedCache(File(context.cacheDir, "http_cache")))
         // 自定义拦截器
         interceptors.forEach {
             // Network interceptors see each real network request, including redirects, but not
@@ -265,6 +276,14 @@ open class HttpClient internal constructor(builder: Builder) {
                 .readTimeout(20, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS)
         return builder.build()
+    }
+
+    private companion object {
+        private var cache: Cache? = null
+
+        @Synchronized
+        fun sharedCache(directory: File): Cache = cache?.takeIf { it.directory == directory }
+            ?: Cache(directory = directory, maxSize = 50 * 1024 * 1024).also { cache = it }
     }
 
     // Retrofit
@@ -384,7 +403,7 @@ suspend inline fun <reified T> HttpClient.doGet(
                 }
             }
         } else null
-    }.onFailure { if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it; if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
 }
 
 suspend inline fun <reified T> HttpClient.doGet(context: Context, url: String): T? {
@@ -412,7 +431,7 @@ suspend inline fun <reified T> HttpClient.doGet(context: Context, url: String): 
                 }
             }
         } else null
-    }.onFailure { if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it; if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
 }
 
 suspend inline fun <reified T> HttpClient.doPost(
@@ -442,7 +461,7 @@ suspend inline fun <reified T> HttpClient.doPost(
                 }
             }
         } else null
-    }.onFailure { if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it; if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
 }
 
 suspend inline fun <reified T> HttpClient.doUpload(
@@ -472,7 +491,7 @@ suspend inline fun <reified T> HttpClient.doUpload(
                 }
             }
         } else null
-    }.onFailure { if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it; if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
 }
 
 suspend inline fun <reified T> HttpClient.doUploadFile(
@@ -512,7 +531,7 @@ suspend inline fun <reified T> HttpClient.doUploadFile(
                 }
             }
         } else null
-    }.onFailure { if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it; if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
 }
 
 /**
@@ -538,7 +557,7 @@ suspend inline fun HttpClient.fetchImage(imageUrl: String): Bitmap? = withContex
             }
         } else null
         bitmap
-    }.onFailure { if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it; if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
 }
 
 /**

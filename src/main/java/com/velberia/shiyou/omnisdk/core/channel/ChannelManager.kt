@@ -62,7 +62,7 @@ class ChannelManager private constructor() {
             // Channel and model are set only when exactly one channel loaded; otherwise both stay
             // unchanged.
             channel = channelMap.values.first()
-            model = channelEntity.first()
+            model = channelEntity.last { it.channel_name == channelMap.keys.first() }
         }
 
     }

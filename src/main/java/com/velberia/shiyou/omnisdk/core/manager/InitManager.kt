@@ -55,9 +55,9 @@ class InitManager private constructor(){
         // 初始化文件 project_config.json
         val versionCode = AppUtils.getAppVersionName(context)
         var versionLocal = SharePreferenceUtils.getCopyAssetsToFiles(context)
-        // Version names are compared as strings, so "1.2.0" < "1.3.0" triggers a fresh copy, and
-        // an empty stored value means first launch.
-        if(versionLocal.isEmpty() || versionLocal < versionCode) {
+        // Version names are compared part by part, so "1.9.0" < "1.10.0" triggers a fresh copy,
+        // and an empty stored value means first launch.
+        if(versionLocal.isEmpty() || versionLocal.isOlderVersionThan(versionCode)) {
             // The version is stored before copying, so a failed copy is not retried here; parse
             // still copies again if the file is missing.
             SharePreferenceUtils.setCopyAssetsToFiles(context, versionCode)
@@ -73,14 +73,14 @@ class InitManager private constructor(){
             LogUtils.i(TAG, "init launch start")
             initPlugin(model.plugin)
             initChannel(model.channel)
-            initConfigInfo(model.project, context)
+            val configLoaded = initConfigInfo(model.project, context)
             // valueOf throws IllegalArgumentException for an unknown support name, and init does
             // not catch it. Plugins, channels and config are already loaded by then.
             supportPlatform = SupportPlatform.valueOf(model.support.uppercase(Locale.ROOT))
             initPlatform(supportPlatform)
             LogUtils.i(TAG, "init launch end")
 
-            LogUtils.i(TAG, SDK_NAME + "SDK initialized successfully.")
+            LogUtils.i(TAG, SDK_NAME + if (configLoaded) "SDK initialized successfully." else "SDK initialized failed.")
         }
         LogUtils.i(TAG, "init end")
     }
@@ -95,9 +95,9 @@ class InitManager private constructor(){
 
     /**
      * Any exception in here skips every later step, including fetchPrivacy and the local debug
-     * override.
+     * override, and gives false.
      */
-    private suspend fun initConfigInfo(config: Any?, context: Context) {
+    private suspend fun initConfigInfo(config: Any?, context: Context): Boolean {
         try {
             // 初步转换
             val json = config.toJson()
@@ -123,9 +123,26 @@ class InitManager private constructor(){
 
             // 再读一次，本地文件的调试开关
             DEBUG_MODE = fetchLocalDebugMode(context)
+            return true
         } catch (ex: Exception) {
             ex.printStackTrace()
+            return false
         }
+    }
+
+    // Numeric parts compare as numbers ("9" < "10"), other parts as strings.
+    private fun String.isOlderVersionThan(other: String): Boolean {
+        val mine = split('.')
+        val theirs = other.split('.')
+        for (i in 0 until maxOf(mine.size, theirs.size)) {
+            val a = mine.getOrElse(i) { "0" }
+            val b = theirs.getOrElse(i) { "0" }
+            if (a == b) continue
+            val x = a.toIntOrNull()
+            val y = b.toIntOrNull()
+            return if (x != null && y != null) x < y else a < b
+        }
+        return false
     }
 
     private suspend fun fetchPrivacy(context: Context, privacyApi: String): Boolean {

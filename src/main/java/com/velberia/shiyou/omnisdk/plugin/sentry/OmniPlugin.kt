@@ -63,7 +63,7 @@ class OmniPlugin : GeneralPlugin(), IErrorTrack {
 
     private val sentryLogger = object : ILogger {
         override fun log(level: SentryLevel, message: String, vararg args: Any?) {
-            log(level, "$level , $message , $args")
+            log(level, "$level , ${String.format(message, *args)}")
         }
 
         override fun log(level: SentryLevel, message: String, throwable: Throwable?) {
@@ -71,7 +71,7 @@ class OmniPlugin : GeneralPlugin(), IErrorTrack {
         }
 
         override fun log(level: SentryLevel, throwable: Throwable?, message: String, vararg args: Any?) {
-            log(level, "$level ,  $throwable , $message , $args")
+            log(level, "$level ,  $throwable , ${String.format(message, *args)}")
         }
 
         // Sentry's internal logging is gated by SentryConfiguration.debug alone, for every level.

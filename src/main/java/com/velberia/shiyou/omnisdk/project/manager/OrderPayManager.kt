@@ -209,7 +209,7 @@ class OrderPayManager : IPay {
             insertTradeDao(activity, order, product)
 
             logInfo(TAG, "create order success, start pay")
-            startPayFragment(activity, product, order)
+            withContext(Dispatchers.Main) { startPayFragment(activity, product, order) }
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.res.Resources
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.browser.customtabs.CustomTabColorSchemeParams
@@ -186,7 +187,8 @@ class CustomTabsBrowser(private val mContext: Context, private val intent: Inten
                 mContext.applicationContext,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         )
     }
 }

@@ -188,11 +188,13 @@ class OmniShareEntryActivity : BaseActivity() {
         } else {
             ShareManager.getInstance().share(this, platform, currentShareParam!!, object : ResponseCallback {
                 override fun onSuccess() {
+                    ShareManager.getInstance().cacheCallback?.get()?.onSuccess()
+                    ShareManager.getInstance().cacheCallback?.clear()
                     finish()
                 }
 
                 override fun onFailure(responseCode: Pair<Int, String>) {
-                    failedAndExit()
+                    failedAndExit(responseCode)
                 }
             })
         }

@@ -37,7 +37,7 @@ object OAIdHelper {
     /**
      * Does nothing once a non-blank OAID is cached. Otherwise it loads the first library found, in
      * the order listed. If none is found, the name is cleared and nothing is loaded. Any exception
-     * is swallowed, so a failed load never reaches the caller.
+     * or link error is swallowed, so a failed load never reaches the caller.
      */
     fun loadSecurityLibrary(context: Context) {
         val oaId = SharePreferenceUtils.getOAId(context)
@@ -59,7 +59,7 @@ object OAIdHelper {
             LogUtils.d(tag, "midSDK library-name: $name")
             if (name.isNotEmpty())
                 System.loadLibrary(name)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             if (DEBUG_MODE) e.printStackTrace()
         }
     }

@@ -43,6 +43,7 @@ class JSImpl(activity: BrowserActivity) : IJS, IJSDeprecated {
         }
 
 
+    @JavascriptInterface
     override fun getConnectedNetworkType(): Int {
         if (DEBUG_MODE) Log.d("OmniSDK=> " + tag, "getActiveNetworkType() called")
         return mActivity?.let { NetworkUtils.getConnectedNetworkType(it.applicationContext) } ?: 0

@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,11 @@ class HttpClientTest {
 
         val post = client("/echo", mapOf("name" to "omni", "level" to 3)).post<Reply>()!!
         assertEquals(mapOf("method" to "POST", "query" to "", "form" to "name=omni&level=3"), post.result)
+    }
+
+    @Test
+    fun clientsShareOneDiskCache() {
+        assertSame(client("/echo", mapOf()).buildClient(listOf()).cache, client("/broken", mapOf()).buildClient(listOf()).cache)
     }
 
     @Test

@@ -22,7 +22,8 @@ class SdkDatabaseTest {
     @Test
     fun keepsTheLastLoggedInUserAndATrade() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
-        ApplicationContextProvider.autoContext = context
+        // The context given is enough: the global one is not set yet
+        ApplicationContextProvider.autoContext = null
         val userDb = UserDb(context)
         // Each login clears the logged-in state first, as the account plugin does.
         userDb.saveOrUpdate(User(authUserId = "u-1", type = 1, tokenId = "t-1"))

@@ -4,6 +4,7 @@ import android.app.Application
 import com.velberia.shiyou.omnisdk.basic.AppUtils
 import com.velberia.shiyou.omnisdk.basic.SharePreferenceUtils
 import com.velberia.shiyou.omnisdk.basic.build.DEBUG_MODE
+import com.velberia.shiyou.omnisdk.core.channel.ChannelManager
 import com.velberia.shiyou.omnisdk.core.config.SDKInfo
 import com.velberia.shiyou.omnisdk.core.getProjectFile
 import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
@@ -39,6 +40,28 @@ class InitManagerTest {
         assertTrue(UrlManager.instance.sdkUrl.account.guestLogin.startsWith(base))
         assertTrue(UrlManager.instance.sdkUrl.pay.order.startsWith(base))
     }
+
+    @Test
+    fun updateFrom1_9To1_10CopiesTheBundledConfig() = runBlocking {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.10.0"
+        SharePreferenceUtils.setCopyAssetsToFiles(context, "1.9.0")
+        context.getProjectFile().apply { parentFile?.mkdirs() }.writeText("{}")
+        InitManager.instance.init(context)
+        assertEquals(shipped(), context.getProjectFile().readText())
+    }
+
+    @Test
+    fun aChannelThatFailsToLoadIsNotTheModel() = runBlocking {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.0"
+        SharePreferenceUtils.setCopyAssetsToFiles(context, "1.0")
+        context.getProjectFile().apply { parentFile?.mkdirs() }
+            .writeText(shipped().replace("{ \"channel_name\": \"uc\"", "{ \"channel_name\": \"missing\" }, { \"channel_name\": \"uc\""))
+        InitManager.instance.init(context)
+        assertTrue(ChannelManager.instance.channel is com.velberia.shiyou.omnisdk.channel.uc.OmniChannel)
+        assertEquals("uc", ChannelManager.instance.model?.channel_name)
+    }
+
+    private fun shipped() = context.assets.open("shiyou/project_config.json").reader().readText()
 
     @Test
     fun emptyConfigFileFailsInDebugMode() {

@@ -26,6 +26,7 @@ import com.velberia.shiyou.omnisdk.plugin.account.utils.UserDb
 import com.velberia.shiyou.omnisdk.project.manager.FunctionManager
 import com.velberia.shiyou.omnisdk.plugin.account.view.OmniAccountInputWidget
 import com.velberia.shiyou.omnisdk.plugin.account.view.OmniAccountMainActivity
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
@@ -112,8 +113,7 @@ class AccountPluginTest {
 
     @Test
     fun emailLoginWithWrongPasswordShowsServerError() {
-        val form = FormBody.Builder().add("email", "player@example.com").add("password", "Right123".md5()!!).build()
-        OkHttpClient().newCall(Request.Builder().url("${backend.baseUrl}/sg/account/email_register").post(form).build()).execute().close()
+        register("player@example.com", "Right123")
         plugin.login(activity, mapOf("accountType" to "2"))
         val main = openAccountScreen()
         assertEquals(R.id.omni_email_login_fragment, main.navController().currentDestination?.id)
@@ -134,6 +134,41 @@ class AccountPluginTest {
         // The stored token is reused; a new guest login would have been given a new one
         assertEquals(first.authUserId, again.authUserId)
         assertEquals(first.tokenId, again.tokenId)
+
+        // Asked for the stored user's own type, the stored token is reused too
+        results.clear()
+        plugin.login(activity, mapOf("accountType" to "1"))
+        awaitThat { results.isNotEmpty() }
+        assertEquals(first.tokenId, (results[0].second as AccountResult).user!!.tokenId)
+    }
+
+    @Test
+    fun resetPasswordWithTheMailedCodeThenLogInWithTheNewOne() {
+        register("reset@example.com", "Right123")
+        plugin.login(activity, mapOf("accountType" to "2"))
+        val main = openAccountScreen()
+        click(main.findViewById(R.id.omni_email_login_fragment_forget_password_tv))
+        assertEquals(R.id.omni_reset_password_fragment, main.navController().currentDestination?.id)
+        main.findViewById<OmniAccountInputWidget>(R.id.omni_reset_password_fragment_username_input_widget).setContent("reset@example.com")
+        val getButton = main.findViewById<View>(R.id.omni_reset_password_fragment_get_button)
+        click(getButton)
+        awaitThat { !getButton.isEnabled }
+        main.findViewById<OmniAccountInputWidget>(R.id.omni_reset_password_fragment_code_input_widget)
+            .setContent(backend.lastVerificationCode("reset@example.com")!!)
+        click(main.findViewById(R.id.omni_reset_password_fragment_next_button))
+        awaitThat { main.findViewById<View>(R.id.omni_reset_password_fragment_reset_password_container).visibility == View.VISIBLE }
+        main.findViewById<OmniAccountInputWidget>(R.id.omni_reset_password_fragment_password_input_widget).setContent("Better123")
+        main.findViewById<OmniAccountInputWidget>(R.id.omni_reset_password_fragment_confirm_password_input_widget).setContent("Better123")
+        click(main.findViewById(R.id.omni_reset_password_fragment_reset_button))
+        awaitThat { main.navController().currentDestination?.id == R.id.omni_email_login_fragment }
+        // The code countdown goes on after the reset screen has closed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        main.findViewById<OmniAccountInputWidget>(R.id.omni_email_login_fragment_username_input_widget).setContent("reset@example.com")
+        main.findViewById<OmniAccountInputWidget>(R.id.omni_email_login_fragment_password_input_widget).setContent("Better123")
+        click(main.findViewById(R.id.omni_email_login_fragment_button))
+        awaitThat { results.isNotEmpty() }
+        assertEquals("project_account_success", results[0].first)
     }
 
     @Test
@@ -198,6 +233,11 @@ class AccountPluginTest {
         val result = results[0]
         assertEquals("project_account_success", result.first)
         return (result.second as AccountResult).user!!
+    }
+
+    private fun register(email: String, password: String) {
+        val form = FormBody.Builder().add("email", email).add("password", password.md5()!!).build()
+        OkHttpClient().newCall(Request.Builder().url("${backend.baseUrl}/sg/account/email_register").post(form).build()).execute().close()
     }
 
     private fun openAccountScreen(): OmniAccountMainActivity {

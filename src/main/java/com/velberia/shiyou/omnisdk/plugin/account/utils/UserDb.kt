@@ -56,9 +56,7 @@ class UserDb(context: Context = ApplicationContextProvider.autoContext!!) {
     }
 
     suspend fun saveOrUpdate(loggedInUser: User): User {
-        // The lookup runs on a new UserDb built with the default context, not on this instance's
-        // context, so autoContext must be set here too.
-        val oldUserInDb = UserDb().getUserById(loggedInUser.authUserId)
+        val oldUserInDb = getUserById(loggedInUser.authUserId)
         // An existing row is merged with the new login data and updated. Otherwise the given user
         // is inserted unchanged. Because save and update swallow errors, the returned user may not
         // be stored.

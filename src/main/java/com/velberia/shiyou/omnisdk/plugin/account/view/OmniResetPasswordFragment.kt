@@ -196,7 +196,7 @@ class OmniResetPasswordFragment : BaseFragment() {
                 e.printStackTrace()
                 emit(0)
             }
-        }.observe(requireActivity()) { value ->
+        }.observe(this) { value ->
             if (value == 0) {
                 getButton.isEnabled = true
                 getButton.background =
