@@ -93,12 +93,12 @@ open class HttpClient internal constructor(builder: Builder) {
             // are @PublishedApi because this inline body calls them.
             val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
             // With no params the overload without a query map is used.
-            val call: Response<ResponseBody> = when (params.isEmpty()) {
+            val response: Response<ResponseBody> = when (params.isEmpty()) {
                 true -> apiService.get(url)
                 else -> apiService.get(url, params)
             }
-            if (isResponseSuccess(call)) {
-                val body = call.responseString()
+            if (isResponseSuccess(response)) {
+                val body = response.responseString()
                 body?.let {
                     try {
                         val gson: Gson = Gson()
@@ -126,9 +126,9 @@ open class HttpClient internal constructor(builder: Builder) {
     suspend inline fun <reified T> post(): T? {
         return try {
             val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
-            val call: Response<ResponseBody> = apiService.post(url, params)
-            if (isResponseSuccess(call)) {
-                val body = call.responseString()
+            val response: Response<ResponseBody> = apiService.post(url, params)
+            if (isResponseSuccess(response)) {
+                val body = response.responseString()
                 body?.let {
                     try {
                         val gson: Gson = Gson()
@@ -153,9 +153,9 @@ open class HttpClient internal constructor(builder: Builder) {
     suspend inline fun <reified T> upload(): T? {
         return try {
             val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
-            val call: Response<ResponseBody> = apiService.upload(url, params)
-            if (isResponseSuccess(call)) {
-                val body = call.responseString()
+            val response: Response<ResponseBody> = apiService.upload(url, params)
+            if (isResponseSuccess(response)) {
+                val body = response.responseString()
                 body?.let {
                     try {
                         val gson: Gson = Gson()
@@ -190,9 +190,9 @@ open class HttpClient internal constructor(builder: Builder) {
                 parts.add(part)
             }
             val apiService: ApiService = buildRetrofit(buildClient(interceptors)).create(ApiService::class.java)
-            val call: Response<ResponseBody> = apiService.uploadFile(url, parts, params)
-            if (isResponseSuccess(call)) {
-                val body = call.responseString()
+            val response: Response<ResponseBody> = apiService.uploadFile(url, parts, params)
+            if (isResponseSuccess(response)) {
+                val body = response.responseString()
                 body?.let {
                     try {
                         val gson: Gson = Gson()
