@@ -379,14 +379,14 @@ suspend inline fun <reified T> HttpClient.doGet(
     // Any network, conversion or setup failure ends as null. The stack trace is printed only in
     // debug mode.
     return runCatching {
-        val getInterface = client.buildRetrofit(client.buildClient(client.interceptors))
+        val apiService = client.buildRetrofit(client.buildClient(client.interceptors))
             .create(ApiService::class.java)
         // An empty map uses the overload without parameters, rather than sending an empty
         // parameter map.
         val response = if (client.params.isEmpty())
-            getInterface.get(client.url)
+            apiService.get(client.url)
         else
-            getInterface.get(client.url, client.params)
+            apiService.get(client.url, client.params)
         if (client.isResponseSuccess(response)) {
             // A null response string also gives null, without any parse attempt.
             client.responseString(response)?.let {
@@ -412,12 +412,12 @@ suspend inline fun <reified T> HttpClient.doGet(context: Context, url: String): 
         .url(url)
         .build()
     return runCatching {
-        val getInterface = client.buildRetrofit(client.buildClient(client.interceptors))
+        val apiService = client.buildRetrofit(client.buildClient(client.interceptors))
             .create(ApiService::class.java)
         val response = if (client.params.isEmpty())
-            getInterface.get(client.url)
+            apiService.get(client.url)
         else
-            getInterface.get(client.url, client.params)
+            apiService.get(client.url, client.params)
         if (client.isResponseSuccess(response)) {
             client.responseString(response)?.let {
                 try {
@@ -445,9 +445,9 @@ suspend inline fun <reified T> HttpClient.doPost(
         .addInterceptors(interceptors)
         .build()
     return runCatching {
-        val postInterface = client.buildRetrofit(client.buildClient(client.interceptors))
+        val apiService = client.buildRetrofit(client.buildClient(client.interceptors))
             .create(ApiService::class.java)
-        val response = postInterface.post(client.url, client.params)
+        val response = apiService.post(client.url, client.params)
         if (client.isResponseSuccess(response)) {
             client.responseString(response)?.let {
                 try {
@@ -475,9 +475,9 @@ suspend inline fun <reified T> HttpClient.doUpload(
         .addInterceptors(interceptors)
         .build()
     return runCatching {
-        val uploadInterface = client.buildRetrofit(client.buildClient(client.interceptors))
+        val apiService = client.buildRetrofit(client.buildClient(client.interceptors))
             .create(ApiService::class.java)
-        val response = uploadInterface.upload(client.url, client.params)
+        val response = apiService.upload(client.url, client.params)
         if (client.isResponseSuccess(response)) {
             client.responseString(response)?.let {
                 try {
@@ -515,9 +515,9 @@ suspend inline fun <reified T> HttpClient.doUploadFile(
             val requestFile = file.asRequestBody("application/octet-stream".toMediaTypeOrNull())
             MultipartBody.Part.createFormData("files", file.name, requestFile)
         }
-        val uploadInterface = client.buildRetrofit(client.buildClient(client.interceptors))
+        val apiService = client.buildRetrofit(client.buildClient(client.interceptors))
             .create(ApiService::class.java)
-        val response = uploadInterface.uploadFile(client.url, parts, client.params)
+        val response = apiService.uploadFile(client.url, parts, client.params)
         if (client.isResponseSuccess(response)) {
             client.responseString(response)?.let {
                 try {
@@ -542,9 +542,9 @@ suspend inline fun HttpClient.fetchImage(imageUrl: String): Bitmap? = withContex
         .url(imageUrl)
         .build()
     runCatching {
-        val imageInterface = client.buildRetrofit(client.buildClient(client.interceptors))
+        val apiService = client.buildRetrofit(client.buildClient(client.interceptors))
             .create(ApiService::class.java)
-        val response = imageInterface.fetchImage(client.url)
+        val response = apiService.fetchImage(client.url)
         val bitmap = if (client.isResponseSuccess(response)) {
             response.body()?.let { body ->
                 val inputStream = body.byteStream()
