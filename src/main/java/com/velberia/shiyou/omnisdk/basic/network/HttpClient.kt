@@ -512,8 +512,8 @@ suspend inline fun <reified T> HttpClient.doUploadFile(
             // Every file is sent as a raw octet stream under the same part name "files", with its
             // local file name. A missing or unreadable file only fails when the body is written,
             // and that failure is caught below as null.
-            val requestFile = file.asRequestBody("application/octet-stream".toMediaTypeOrNull())
-            MultipartBody.Part.createFormData("files", file.name, requestFile)
+            val requestBody = file.asRequestBody("application/octet-stream".toMediaTypeOrNull())
+            MultipartBody.Part.createFormData("files", file.name, requestBody)
         }
         val apiService = client.buildRetrofit(client.buildClient(client.interceptors))
             .create(ApiService::class.java)
