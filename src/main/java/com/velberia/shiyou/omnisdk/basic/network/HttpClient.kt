@@ -101,11 +101,10 @@ open class HttpClient internal constructor(builder: Builder) {
                 val body = response.responseString()
                 body?.let {
                     try {
-                        val gson: Gson = Gson()
                         // Because T is reified, TypeToken keeps the full generic type, so a target
                         // such as List<Foo> is parsed with its element type. An empty body string
                         // parses to null.
-                        gson.fromJson(body, object: TypeToken<T>(){}.type)
+                        Gson().fromJson(body, object: TypeToken<T>(){}.type)
                     } catch (jsonException: JsonParseException) {
                         LogUtils.printStackTrace(jsonException)
                         null
@@ -131,8 +130,7 @@ open class HttpClient internal constructor(builder: Builder) {
                 val body = response.responseString()
                 body?.let {
                     try {
-                        val gson: Gson = Gson()
-                        gson.fromJson(body, object: TypeToken<T>(){}.type)
+                        Gson().fromJson(body, object: TypeToken<T>(){}.type)
                     } catch (jsonException: JsonParseException) {
                         LogUtils.printStackTrace(jsonException)
                         null
@@ -158,8 +156,7 @@ open class HttpClient internal constructor(builder: Builder) {
                 val body = response.responseString()
                 body?.let {
                     try {
-                        val gson: Gson = Gson()
-                        gson.fromJson(body, object: TypeToken<T>(){}.type)
+                        Gson().fromJson(body, object: TypeToken<T>(){}.type)
                     } catch (jsonException: JsonParseException) {
                         LogUtils.printStackTrace(jsonException)
                         null
@@ -195,8 +192,7 @@ open class HttpClient internal constructor(builder: Builder) {
                 val body = response.responseString()
                 body?.let {
                     try {
-                        val gson: Gson = Gson()
-                        gson.fromJson(body, object: TypeToken<T>(){}.type)
+                        Gson().fromJson(body, object: TypeToken<T>(){}.type)
                     } catch (jsonException: JsonParseException) {
                         LogUtils.printStackTrace(jsonException)
                         null
