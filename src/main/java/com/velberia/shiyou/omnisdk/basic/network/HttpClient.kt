@@ -541,7 +541,7 @@ suspend inline fun HttpClient.fetchImage(imageUrl: String): Bitmap? = withContex
         val apiService = client.buildRetrofit(client.buildClient(client.interceptors))
             .create(ApiService::class.java)
         val response = apiService.fetchImage(client.url)
-        val bitmap = if (client.isResponseSuccess(response)) {
+        if (client.isResponseSuccess(response)) {
             response.body()?.let { body ->
                 val inputStream = body.byteStream()
                 // Data that cannot be decoded as an image gives a null bitmap, not an exception.
@@ -552,7 +552,6 @@ suspend inline fun HttpClient.fetchImage(imageUrl: String): Bitmap? = withContex
                 decoded
             }
         } else null
-        bitmap
     }.onFailure { if (it is CancellationException) throw it; if (DEBUG_MODE) it.printStackTrace() }.getOrNull()
 }
 
