@@ -65,9 +65,9 @@ object DataReportUtils {
 
             // A mutable copy, so expired entries can be removed through the iterator before the
             // set is written back.
-            val payReportTimeList = payReportTimeSet.toMutableSet()
+            val reportTimeSet = payReportTimeSet.toMutableSet()
             var reportCounts = 0
-            val itToRemove = payReportTimeList.iterator()
+            val itToRemove = reportTimeSet.iterator()
             while (itToRemove.hasNext()) {
                 val time = itToRemove.next().toSafeLong(0)
                 // Entries at most TEN_DAY old are counted; older ones are removed and do not
@@ -102,8 +102,8 @@ object DataReportUtils {
             // For example, with threshold 3, two recent entries allow a report and store a third.
             // With three, nothing is reported and the pruned set is not saved.
             if (reportCounts < threshold) {
-                payReportTimeList.add(curTime.toString())
-                putPayReportTimeSet(filename, payReportTimeList)
+                reportTimeSet.add(curTime.toString())
+                putPayReportTimeSet(filename, reportTimeSet)
                 reportAction(data)
             } else {
                 if (DEBUG_MODE) {
