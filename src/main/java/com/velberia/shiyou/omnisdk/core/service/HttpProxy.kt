@@ -209,14 +209,14 @@ object HttpProxy {
             // list sends no file parts.
             val partList: MutableList<MultipartBody.Part> = ArrayList()
             localFiles.forEach {
-                val path = File(it)
+                val file = File(it)
                 // The file is read only when the body is written, so a missing or unreadable file
                 // fails during the call and ends as null.
-                val requestBody: RequestBody = path.asRequestBody(
+                val requestBody: RequestBody = file.asRequestBody(
                     "application/octet-stream".toMediaTypeOrNull()
                 )
                 val part =
-                    MultipartBody.Part.createFormData("files", path.name, requestBody)
+                    MultipartBody.Part.createFormData("files", file.name, requestBody)
                 partList.add(part)
             }
             val response =
@@ -258,7 +258,7 @@ object HttpProxy {
         // This throws if no application context has been provided yet.
         val context = ApplicationContextProvider.autoContext!!
         val defaultParams: MutableMap<String, Any> = mutableMapOf()
-        // request_timestamp is in milliseconds, and client_info is the JSON string of addDateInfo.
+        // request_timestamp is in milliseconds, and client_info is the JSON string of clientInfo.
         defaultParams.putAll(
             mutableMapOf(
                 Pair("client_plat", "android"),
@@ -273,7 +273,7 @@ object HttpProxy {
                 Pair("release_version", SDKInfo.omniPlanId),
                 Pair("sdk_version", SDK_VERSION),
                 Pair("build_number", SDKInfo.omniBuildNumber),
-                Pair("client_info", addDateInfo().toJson()),
+                Pair("client_info", clientInfo().toJson()),
                 Pair("request_timestamp", System.currentTimeMillis())
             )
         )
@@ -310,8 +310,8 @@ object HttpProxy {
      * This builds the nested client_info payload: device_os holds the Build fields, with
      * android_sdk as an int.
      */
-    private fun addDateInfo(): Map<String, Any> {
-        val map = mapOf(
+    private fun clientInfo(): Map<String, Any> {
+        val deviceOs = mapOf(
             Pair("brand", Build.BRAND),
             Pair("product", Build.PRODUCT),
             Pair("device", Build.DEVICE),
@@ -324,7 +324,7 @@ object HttpProxy {
             Pair("platform", "android"),
             Pair("sdk_version", SDK_VERSION),
             Pair("device_id", SharePreferenceUtils.deviceId),
-            Pair("device_os", map),
+            Pair("device_os", deviceOs),
             Pair("phone_android_id", SharePreferenceUtils.androidId)
         )
     }
