@@ -53,14 +53,14 @@ class InitManager private constructor(){
 
     suspend fun init(context: Context) {
         // 初始化文件 project_config.json
-        val versionCode = AppUtils.getAppVersionName(context)
-        var versionLocal = SharePreferenceUtils.getCopyAssetsToFiles(context)
+        val versionName = AppUtils.getAppVersionName(context)
+        val versionLocal = SharePreferenceUtils.getCopyAssetsToFiles(context)
         // Version names are compared part by part, so "1.9.0" < "1.10.0" triggers a fresh copy,
         // and an empty stored value means first launch.
-        if(versionLocal.isEmpty() || versionLocal.isOlderVersionThan(versionCode)) {
+        if(versionLocal.isEmpty() || versionLocal.isOlderVersionThan(versionName)) {
             // The version is stored before copying, so a failed copy is not retried here; parse
             // still copies again if the file is missing.
-            SharePreferenceUtils.setCopyAssetsToFiles(context, versionCode)
+            SharePreferenceUtils.setCopyAssetsToFiles(context, versionName)
             LogUtils.i(TAG, "copyAssetsToFiles")
             copyAssetsToFiles(context)
         }
@@ -100,9 +100,7 @@ class InitManager private constructor(){
     private suspend fun initConfigInfo(config: Any?, context: Context): Boolean {
         try {
             // 初步转换
-            val json = config.toJson()
-            val data = json.fromJson<SDKConfigInfo>()
-            val info = data!!
+            val info = config.toJson().fromJson<SDKConfigInfo>()!!
 
             val map = config.toMap()!!
             // 初始化当前环境
@@ -198,9 +196,9 @@ class InitManager private constructor(){
                 val fileDebug = File(context.getExternalFilesDir(null), "OmniSdkDebug.json")
                 if (fileDebug.exists()) {
                     Log.e("OmniSDK-Debug", "Open OmniSDK Debug Log.(注意发版请关闭日志开关!!!)")
-                    val inf = fileDebug.fromJson<InternalDebugData>()
+                    val debugData = fileDebug.fromJson<InternalDebugData>()
                     // A null parse result or a missing debugMode gives false, not SDKInfo.isDebug.
-                    return inf?.debugMode.toBoolean()
+                    return debugData?.debugMode.toBoolean()
                 }
             } catch (ex: Exception) { }
         }
@@ -239,13 +237,13 @@ class InitManager private constructor(){
     private fun copyAssetsToFiles(context: Context) {
         val assetsName = "shiyou/project_config.json"
         // open throws IOException if the asset is absent, and nothing here catches it.
-        val input = context.getAssets().open(assetsName)
+        val input = context.assets.open(assetsName)
         val destFile = context.getProjectFile()
         FileUtils.copyFile(input, destFile)
     }
 
     private fun parse(context: Context): ProjectModel? {
-        val file = File(context.getProjectFile().path)
+        val file = context.getProjectFile()
         if (!file.exists()) {
             copyAssetsToFiles(context)
         }
