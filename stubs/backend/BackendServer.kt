@@ -15,7 +15,7 @@ import com.velberia.shiyou.omnisdk.basic.AppUtils
 import com.velberia.shiyou.omnisdk.basic.SharePreferenceUtils
 import com.velberia.shiyou.omnisdk.basic.md5
 import com.velberia.shiyou.omnisdk.core.getProjectFile
-import com.velberia.shiyou.omnisdk.core.setCopyAssetsToFiles
+import com.velberia.shiyou.omnisdk.core.setCopiedAssetsVersion
 import java.io.ByteArrayInputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -74,7 +74,7 @@ class BackendServer private constructor(private val server: HttpServer) {
     fun pointSdkAt(context: Context) {
         val config = context.assets.open("shiyou/project_config.json").bufferedReader().use { it.readText() }
         context.getProjectFile().apply { parentFile?.mkdirs() }.writeText(config.replace("https://omni-api.invalid", baseUrl))
-        SharePreferenceUtils.setCopyAssetsToFiles(context, AppUtils.getAppVersionName(context).ifEmpty { "0" })
+        SharePreferenceUtils.setCopiedAssetsVersion(context, AppUtils.getAppVersionName(context).ifEmpty { "0" })
     }
 
     fun stop() = server.stop(0)

@@ -15,10 +15,10 @@ fun Context.getProjectFile(): File = File(filesDir, "shiyou").also { it.mkdirs()
 private const val CORE_PREFS = "omni_sdk_core"
 
 /** The app version whose config asset was last copied to getProjectFile(). */
-fun SharePreferenceUtils.getCopyAssetsToFiles(context: Context): String =
+fun SharePreferenceUtils.getCopiedAssetsVersion(context: Context): String =
     getString("copy_assets_version", "", context, CORE_PREFS)
 
-fun SharePreferenceUtils.setCopyAssetsToFiles(context: Context, version: String) =
+fun SharePreferenceUtils.setCopiedAssetsVersion(context: Context, version: String) =
     putString("copy_assets_version", version, context, CORE_PREFS)
 
 /** The install's original cps (ad channel), fixed at first init. */

@@ -14,11 +14,11 @@ import com.velberia.shiyou.omnisdk.basic.network.HttpClient
 import com.velberia.shiyou.omnisdk.basic.network.service.ApiService
 import com.velberia.shiyou.omnisdk.basic.toJson
 import com.velberia.shiyou.omnisdk.basic.toMap
-import com.velberia.shiyou.omnisdk.core.getCopyAssetsToFiles
+import com.velberia.shiyou.omnisdk.core.getCopiedAssetsVersion
 import com.velberia.shiyou.omnisdk.core.getCpsOriginal
 import com.velberia.shiyou.omnisdk.core.getProjectFile
 import com.velberia.shiyou.omnisdk.core.isShowedPrivacyAgreement
-import com.velberia.shiyou.omnisdk.core.setCopyAssetsToFiles
+import com.velberia.shiyou.omnisdk.core.setCopiedAssetsVersion
 import com.velberia.shiyou.omnisdk.core.setCpsOriginal
 import com.velberia.shiyou.omnisdk.core.setHasOmniPrivacy
 import com.velberia.shiyou.omnisdk.core.setOmniPrivacyContent
@@ -54,13 +54,13 @@ class InitManager private constructor(){
     suspend fun init(context: Context) {
         // 初始化文件 project_config.json
         val versionName = AppUtils.getAppVersionName(context)
-        val versionLocal = SharePreferenceUtils.getCopyAssetsToFiles(context)
+        val versionLocal = SharePreferenceUtils.getCopiedAssetsVersion(context)
         // Version names are compared part by part, so "1.9.0" < "1.10.0" triggers a fresh copy,
         // and an empty stored value means first launch.
         if(versionLocal.isEmpty() || versionLocal.isOlderVersionThan(versionName)) {
             // The version is stored before copying, so a failed copy is not retried here; parse
             // still copies again if the file is missing.
-            SharePreferenceUtils.setCopyAssetsToFiles(context, versionName)
+            SharePreferenceUtils.setCopiedAssetsVersion(context, versionName)
             LogUtils.i(TAG, "copyAssetsToFiles")
             copyAssetsToFiles(context)
         }

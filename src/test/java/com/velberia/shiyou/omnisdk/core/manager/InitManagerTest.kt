@@ -8,7 +8,7 @@ import com.velberia.shiyou.omnisdk.core.channel.ChannelManager
 import com.velberia.shiyou.omnisdk.core.config.SDKInfo
 import com.velberia.shiyou.omnisdk.core.getProjectFile
 import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
-import com.velberia.shiyou.omnisdk.core.setCopyAssetsToFiles
+import com.velberia.shiyou.omnisdk.core.setCopiedAssetsVersion
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -44,7 +44,7 @@ class InitManagerTest {
     @Test
     fun updateFrom1_9To1_10CopiesTheBundledConfig() = runBlocking {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.10.0"
-        SharePreferenceUtils.setCopyAssetsToFiles(context, "1.9.0")
+        SharePreferenceUtils.setCopiedAssetsVersion(context, "1.9.0")
         context.getProjectFile().apply { parentFile?.mkdirs() }.writeText("{}")
         InitManager.instance.init(context)
         assertEquals(shipped(), context.getProjectFile().readText())
@@ -53,7 +53,7 @@ class InitManagerTest {
     @Test
     fun aChannelThatFailsToLoadIsNotTheModel() = runBlocking {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.0"
-        SharePreferenceUtils.setCopyAssetsToFiles(context, "1.0")
+        SharePreferenceUtils.setCopiedAssetsVersion(context, "1.0")
         context.getProjectFile().apply { parentFile?.mkdirs() }
             .writeText(shipped().replace("{ \"channel_name\": \"uc\"", "{ \"channel_name\": \"missing\" }, { \"channel_name\": \"uc\""))
         InitManager.instance.init(context)
@@ -67,7 +67,7 @@ class InitManagerTest {
     fun emptyConfigFileFailsInDebugMode() {
         // The stored copy version keeps init from copying the asset over the empty file.
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.0"
-        SharePreferenceUtils.setCopyAssetsToFiles(context, AppUtils.getAppVersionName(context))
+        SharePreferenceUtils.setCopiedAssetsVersion(context, AppUtils.getAppVersionName(context))
         context.getProjectFile().apply { parentFile?.mkdirs() }.writeText("")
         DEBUG_MODE = true
         try {
