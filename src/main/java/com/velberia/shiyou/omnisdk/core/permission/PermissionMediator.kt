@@ -107,33 +107,30 @@ class PermissionMediator(val activity: FragmentActivity) {
         // Title, ok and cancel come from the first model in insertion order. Rationales are
         // deduplicated and joined by newline, so "A", "B", "A" gives "A\nB".
         val applyRationale = if (showDialog && applyDialog.isNotEmpty()) {
-            val rationale = PermissionRationaleModel(
+            PermissionRationaleModel(
                 applyDialog.first().title,
                 rationale = applyDialog.map { model -> model.rationale }.distinct().joinToString("\n"),
                 applyDialog.first().ok, applyDialog.first().cancel
             )
-            rationale
         } else {
             null
         }
         // Built even when showDialog is false, unlike the other two rationales.
         val specialRationale = if (specialDialog.isNotEmpty()) {
-            val rationale = PermissionRationaleModel(
+            PermissionRationaleModel(
                 specialDialog.first().title,
                 rationale = specialDialog.map { model -> model.rationale }.distinct().joinToString("\n"),
                 specialDialog.first().ok, specialDialog.first().cancel
             )
-            rationale
         } else {
             null
         }
         val guideRationale = if (showDialog && guideDialog.isNotEmpty() ) {
-            val rationale = PermissionRationaleModel(
+            PermissionRationaleModel(
                 guideDialog.first().title,
                 rationale = guideDialog.map { model -> model.rationale }.distinct().joinToString("\n"),
                 guideDialog.first().ok, guideDialog.first().cancel
             )
-            rationale
         } else {
             null
         }
