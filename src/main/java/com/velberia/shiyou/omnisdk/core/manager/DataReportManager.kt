@@ -181,11 +181,11 @@ object DataReportManager : IPlugin {
         // The `is T` test here is what makes the unchecked `as T` cast in the mapTo step hold.
         // Every key kept by intersect or subtract comes from this filtered map, so the lookup is
         // never null.
-        val tPlugins = allPlugin.filterValues { it is T }
+        val typedPlugins = allPlugin.filterValues { it is T }
         // Example with DataPlugins registered as "a" and "b": include {"a", "x"} gives {a}, and
         // the unknown "x" is dropped. Include null or empty with exclude {"a"} gives {b}. Both
         // null or empty gives an empty set, so nothing is called.
-        return tPlugins.keys
+        return typedPlugins.keys
             .run {
                 when {
                     // `== true` treats a null set the same as an empty one. A non-empty include
@@ -196,7 +196,7 @@ object DataReportManager : IPlugin {
                     excludePluginNames?.isNotEmpty() == true -> subtract(excludePluginNames)
                     else -> emptySet()
                 }
-            }.mapTo(LinkedHashSet()) { pluginName -> tPlugins[pluginName] as T }
+            }.mapTo(LinkedHashSet()) { pluginName -> typedPlugins[pluginName] as T }
     }
 
     /**
