@@ -32,8 +32,8 @@ class ChannelManager private constructor() {
      */
     private val channelMap: MutableMap<String, Channel> = linkedMapOf()
 
-    internal fun load(channelEntity: List<ChannelEntity>) {
-        channelEntity.forEach {
+    internal fun load(channels: List<ChannelEntity>) {
+        channels.forEach {
             // Without an explicit class name, fall back to the channel's default entry class
             val className = if (it.class_name.isNullOrEmpty())
                 "com.velberia.shiyou.omnisdk.channel.${it.channel_name}.OmniChannel"
@@ -45,13 +45,13 @@ class ChannelManager private constructor() {
                 val instance = ReflectUtils.reflect(className).newInstance().get<Channel>()
                 // A repeated channel_name replaces the earlier instance.
                 channelMap[it.channel_name] = instance
-            } catch (ignored: ClassNotFoundException) {
+            } catch (e: ClassNotFoundException) {
                 if (DEBUG_MODE) {
-                    ignored.printStackTrace()
+                    e.printStackTrace()
                 }
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
                 if (DEBUG_MODE) {
-                    ignored.printStackTrace()
+                    e.printStackTrace()
                 }
             }
         }
@@ -62,7 +62,7 @@ class ChannelManager private constructor() {
             // Channel and model are set only when exactly one channel loaded; otherwise both stay
             // unchanged.
             channel = channelMap.values.first()
-            model = channelEntity.last { it.channel_name == channelMap.keys.first() }
+            model = channels.last { it.channel_name == channelMap.keys.first() }
         }
 
     }

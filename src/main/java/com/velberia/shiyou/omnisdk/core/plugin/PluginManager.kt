@@ -46,9 +46,9 @@ class PluginManager private constructor() {
                 if (plugin is IAccount && it.account_type != null) {
                     accountPlugins[it.plugin_name] = Pair(it.account_type, plugin)
                 }
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
                 if (DEBUG_MODE) {
-                    ignored.printStackTrace()
+                    e.printStackTrace()
                 }
             }
         }
