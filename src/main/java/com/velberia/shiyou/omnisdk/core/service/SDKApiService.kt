@@ -835,9 +835,9 @@ internal object SDKApiService {
             // written ends in null instead of throwing. An empty localFiles list still sends the
             // request, with no file parts.
             val parts = mutableListOf<MultipartBody.Part>()
-            for (f in localFiles) {
+            for (path in localFiles) {
                 // Each string is used as a file path as given.
-                val file = File(f)
+                val file = File(path)
                 // The file content is streamed with the generic binary media type. The string is a
                 // valid media type, so toMediaTypeOrNull does not return null here.
                 val requestFile = file.asRequestBody("application/octet-stream".toMediaTypeOrNull())
