@@ -38,7 +38,6 @@ object EventManager {
                 if (isSticky) 1 else 0, extraBufferCapacity = Int.MAX_VALUE
             )
         )
-        val eventWrapper = EventWrapper(hostClass, flow, callback = callback)
-        eventList.add(eventWrapper)
+        eventList.add(EventWrapper(hostClass, flow, callback = callback))
     }
 }
