@@ -202,7 +202,7 @@ class OmniChannel : Channel() {
                 it.put("game_had_request_permission", false)
             })
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
             if (DEBUG_MODE)
                 Log.e("OmniSDK=> " + tag, "Init Exception = $e")
             // An exception thrown by initSdk is reported the same way as the init-failed event.
@@ -230,10 +230,10 @@ class OmniChannel : Channel() {
             try {
                 ucGameSdk.login(activity, null)
             } catch (e: Exception) {
-                if (DEBUG_MODE) e?.printStackTrace()
+                if (DEBUG_MODE) e.printStackTrace()
                 if (DEBUG_MODE)
                     Log.e("OmniSDK=> " + tag, "Login Exception = $e")
-                callbackLoginFailed(e?.localizedMessage ?: "")
+                callbackLoginFailed(e.localizedMessage ?: "")
             }
         }
     }
@@ -261,10 +261,10 @@ class OmniChannel : Channel() {
             try {
                 ucGameSdk.logout(activity, null)
             } catch (e: Exception) {
-                if (DEBUG_MODE) e?.printStackTrace()
+                if (DEBUG_MODE) e.printStackTrace()
                 if (DEBUG_MODE)
                     Log.e("OmniSDK=> " + tag, "Logout Exception = $e")
-                callbackLogoutFailed(e?.localizedMessage ?: "")
+                callbackLogoutFailed(e.localizedMessage ?: "")
             }
         }
     }
@@ -311,10 +311,10 @@ class OmniChannel : Channel() {
                     it.put("accountId", accountId)
                 })
             } catch (e: Exception) {
-                if (DEBUG_MODE) e?.printStackTrace()
+                if (DEBUG_MODE) e.printStackTrace()
                 if (DEBUG_MODE)
                     Log.e("OmniSDK=> " + tag, "Pay Exception = $e")
-                callbackPayFailed(OmniResponseCode.payFailed, OmniResponseCode.payFailed.first to (e?.localizedMessage
+                callbackPayFailed(OmniResponseCode.payFailed, OmniResponseCode.payFailed.first to (e.localizedMessage
                         ?: ""))
             }
         }
@@ -388,7 +388,7 @@ class OmniChannel : Channel() {
             })
         } catch (e: Exception) {
             // Failures are swallowed. Nothing is posted to the bus for role data.
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
 
     }
@@ -402,7 +402,7 @@ class OmniChannel : Channel() {
             try {
                 ucGameSdk.exit(activity, null)
             } catch (e: Exception) {
-                if (DEBUG_MODE) e?.printStackTrace()
+                if (DEBUG_MODE) e.printStackTrace()
                 if (DEBUG_MODE)
                     Log.e("OmniSDK=> " + tag, "Exit Exception = $e")
                 // If exit throws, it is reported as success so the game can still quit.
