@@ -296,7 +296,6 @@ class OmniChannel : Channel() {
                 // extJson that yields no map is treated as empty.
                 val orderData = (order.extJson.toMap() ?: emptyMap<String, Any>())
                 val accountId = orderData["channelUid"].toString().toChannelAccountUid()
-                val cpOrderId = order.orderId
                 // Same string form of payAmount that getChannelPayExtInfo reports as "amount".
                 val amount = product.payAmount.toString()
                 ucGameSdk.pay(activity, SDKParams().also {
@@ -306,7 +305,7 @@ class OmniChannel : Channel() {
                     it.put("signType", "MD5")
                     it.put("amount", amount)
 
-                    it.put("cpOrderId", cpOrderId)
+                    it.put("cpOrderId", order.orderId)
 
                     it.put("accountId", accountId)
                 })
