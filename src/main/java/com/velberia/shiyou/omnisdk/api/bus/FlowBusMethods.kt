@@ -63,7 +63,7 @@ object FlowBusMethods {
         EventManager.add(AccountManager::class.java.name, "project_account_cancel", AccountResult.Type::class.java.name) { subscriber: Any, result: Any? -> (result as AccountResult.Type).let { (subscriber as AccountManager).onCancel(it) } }
 
         // Boolean::class.java.name is the primitive name "boolean", not "java.lang.Boolean".
-        EventManager.add(AccountManager::class.java.name, "project_account_channel_logout", Boolean::class.java.name) { subscriber: Any, isKickout: Any? -> (isKickout as Boolean).let { (subscriber as AccountManager).onChannelAccountLogout(it) } }
+        EventManager.add(AccountManager::class.java.name, "project_account_channel_logout", Boolean::class.java.name) { subscriber: Any, forceLogout: Any? -> (forceLogout as Boolean).let { (subscriber as AccountManager).onChannelAccountLogout(it) } }
 
         // api
 
@@ -77,9 +77,9 @@ object FlowBusMethods {
         // Only the type reaches OmniSDK; the user from AccountResult is not passed on.
         EventManager.add(OmniSDK::class.java.name, "api_account_success", AccountResult.Type::class.java.name) { subscriber: Any, type: Any? -> (type as AccountResult.Type).let { (subscriber as OmniSDK).onAccountSuccess(it) } }
 
-        EventManager.add(OmniSDK::class.java.name, "api_account_failure", AccountResult::class.java.name) { subscriber: Any, state: Any? -> (state as AccountResult).let { (subscriber as OmniSDK).onAccountFailure(it.type, it.sdkResult, it.channelResult) } }
+        EventManager.add(OmniSDK::class.java.name, "api_account_failure", AccountResult::class.java.name) { subscriber: Any, result: Any? -> (result as AccountResult).let { (subscriber as OmniSDK).onAccountFailure(it.type, it.sdkResult, it.channelResult) } }
 
-        EventManager.add(OmniSDK::class.java.name, "api_kicked_out_success", Boolean::class.java.name) { subscriber: Any, isKickout: Any? -> (isKickout as Boolean).let { (subscriber as OmniSDK).onKickedOutSuccess(it) } }
+        EventManager.add(OmniSDK::class.java.name, "api_kicked_out_success", Boolean::class.java.name) { subscriber: Any, forceLogout: Any? -> (forceLogout as Boolean).let { (subscriber as OmniSDK).onKickedOutSuccess(it) } }
 
         // misc
 
