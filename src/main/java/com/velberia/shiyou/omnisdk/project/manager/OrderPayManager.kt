@@ -52,7 +52,12 @@ import com.velberia.shiyou.omnisdk.project.insertTradeDao
 import com.velberia.shiyou.omnisdk.project.interfaces.IPay
 import com.velberia.shiyou.omnisdk.project.isProductNotCorrect
 import com.velberia.shiyou.omnisdk.project.notifyServerDelivered
+import com.velberia.shiyou.omnisdk.project.ui.FRAGMENT_ARGUMENTS
+import com.velberia.shiyou.omnisdk.project.ui.FRAGMENT_CLASS_NAME
 import com.velberia.shiyou.omnisdk.project.ui.FragmentContainerActivity
+import com.velberia.shiyou.omnisdk.project.ui.PAY_PARAM_CONTAINER
+import com.velberia.shiyou.omnisdk.project.ui.PAY_PARAM_ORDER
+import com.velberia.shiyou.omnisdk.project.ui.PAY_PARAM_PRODUCT
 import com.velberia.shiyou.omnisdk.project.ui.PayFragment
 import com.velberia.shiyou.omnisdk.project.workerNotifyDelivered
 import kotlinx.coroutines.CoroutineScope
@@ -435,15 +440,15 @@ class OrderPayManager : IPay {
         } else {
             val intent = Intent(activity, FragmentContainerActivity::class.java)
                 .putExtra(
-                    "fragmentClassName",
+                    FRAGMENT_CLASS_NAME,
                     PayFragment::class.java.name
                 )
-                .putExtra("fragmentArguments", Bundle().apply {
+                .putExtra(FRAGMENT_ARGUMENTS, Bundle().apply {
                     // These casts throw ClassCastException unless Order and Product implement
                     // Parcelable.
-                    putParcelable("pay_param_order", order as Parcelable)
-                    putParcelable("pay_param_product", product as Parcelable)
-                    putBoolean("pay_param_container", true)
+                    putParcelable(PAY_PARAM_ORDER, order as Parcelable)
+                    putParcelable(PAY_PARAM_PRODUCT, product as Parcelable)
+                    putBoolean(PAY_PARAM_CONTAINER, true)
                 })
             startSafeActivity(activity, intent)
         }

@@ -56,8 +56,8 @@ class PayFragment : Fragment() {
         fun newInstance(product: Product, order: Order): PayFragment {
             return PayFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable("pay_param_order", order)
-                    putParcelable("pay_param_product", product)
+                    putParcelable(PAY_PARAM_ORDER, order)
+                    putParcelable(PAY_PARAM_PRODUCT, product)
                 }
             }
         }
@@ -99,9 +99,9 @@ class PayFragment : Fragment() {
         arguments?.let {
             // newInstance never sets this key, and getBoolean returns false when the key is
             // absent, so only callers that add it make the fragment finish its activity.
-            isContainerActivity = arguments.getBoolean("pay_param_container")
-            order = arguments.getParcelable("pay_param_order")
-            product = arguments.getParcelable("pay_param_product")
+            isContainerActivity = arguments.getBoolean(PAY_PARAM_CONTAINER)
+            order = arguments.getParcelable(PAY_PARAM_ORDER)
+            product = arguments.getParcelable(PAY_PARAM_PRODUCT)
         }
 
         hasStartedPay = false
