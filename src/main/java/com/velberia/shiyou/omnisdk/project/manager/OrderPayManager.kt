@@ -5,7 +5,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
@@ -444,10 +443,8 @@ class OrderPayManager : IPay {
                     PayFragment::class.java.name
                 )
                 .putExtra(FRAGMENT_ARGUMENTS, Bundle().apply {
-                    // These casts throw ClassCastException unless Order and Product implement
-                    // Parcelable.
-                    putParcelable(PAY_PARAM_ORDER, order as Parcelable)
-                    putParcelable(PAY_PARAM_PRODUCT, product as Parcelable)
+                    putParcelable(PAY_PARAM_ORDER, order)
+                    putParcelable(PAY_PARAM_PRODUCT, product)
                     putBoolean(PAY_PARAM_CONTAINER, true)
                 })
             startSafeActivity(activity, intent)

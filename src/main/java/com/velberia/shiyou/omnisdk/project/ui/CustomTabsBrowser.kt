@@ -20,7 +20,6 @@ import com.velberia.shiyou.omnisdk.basic.build.DEBUG_MODE
 import com.velberia.shiyou.omnisdk.project.BrowserConfigData
 import com.velberia.shiyou.omnisdk.project.toPlatformAndShareParam
 import com.velberia.shiyou.omnisdk.project.entity.BrowserParams
-import java.io.Serializable
 import kotlin.random.Random
 
 @Suppress("DEPRECATION")
@@ -177,8 +176,7 @@ class CustomTabsBrowser(private val mContext: Context, private val intent: Inten
                 shareBundle.apply {
                     // The platform string is comma separated, e.g. "a,b" becomes ["a", "b"].
                     putStringArrayList("share_platform_key", ArrayList(platform.split(",")))
-                    // The cast throws unless sharedParam is Serializable.
-                    putSerializable("share_param_key", sharedParam as Serializable)
+                    putSerializable("share_param_key", sharedParam)
                 }
                 intent.putExtra("share_bundle_key", shareBundle)
             }
