@@ -105,7 +105,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             if (!base.canInit()) return
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
         runBlocking {
             InitManager.instance.init(base!!)
@@ -120,7 +120,7 @@ class SdkProject private constructor() : Project, IAction {
                 DataReportManager.onApplicationAttachBaseContext(base)
                 ChannelManager.instance.channel?.onApplicationAttachBaseContext(base)
             } catch (e: Exception) {
-                if (DEBUG_MODE) e?.printStackTrace()
+                if (DEBUG_MODE) e.printStackTrace()
             }
         }
     }
@@ -139,7 +139,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onApplicationCreate(application)
             ChannelManager.instance.channel?.onApplicationCreate(application)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -155,7 +155,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onApplicationLowMemory()
             ChannelManager.instance.channel?.onApplicationLowMemory()
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -167,7 +167,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onApplicationTrimMemory()
             ChannelManager.instance.channel?.onApplicationTrimMemory()
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -179,7 +179,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onApplicationTerminate()
             ChannelManager.instance.channel?.onApplicationTerminate()
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -263,7 +263,7 @@ class SdkProject private constructor() : Project, IAction {
 
                     ChannelManager.instance.channel?.onCreate(activity, savedInstanceState)
                 } catch (e: Exception) {
-                    if (DEBUG_MODE) e?.printStackTrace()
+                    if (DEBUG_MODE) e.printStackTrace()
                     initNotifier?.onFailure(e.message.toString())
                 }
                 // These run after the channel's onCreate, and in this order. Steps that rely on
@@ -276,7 +276,7 @@ class SdkProject private constructor() : Project, IAction {
                 FunctionManager.instance.setDataConfig(activity)
             }
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
             initNotifier?.onFailure(e.message.toString())
         }
     }
@@ -289,7 +289,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onStart(activity)
             ChannelManager.instance.channel?.onStart(activity)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -301,7 +301,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onRestart(activity)
             ChannelManager.instance.channel?.onRestart(activity)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -318,7 +318,7 @@ class SdkProject private constructor() : Project, IAction {
             ChannelManager.instance.channel?.onResume(activity)
             FunctionManager.instance.checkDelivered(activity)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -330,7 +330,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onPause(activity)
             ChannelManager.instance.channel?.onPause(activity)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -342,7 +342,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onStop(activity)
             ChannelManager.instance.channel?.onStop(activity)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -361,7 +361,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onDestroy(activity)
             ChannelManager.instance.channel?.onDestroy(activity)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -373,7 +373,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onNewIntent(activity, intent)
             ChannelManager.instance.channel?.onNewIntent(activity, intent)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -385,7 +385,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onSaveInstanceState(activity, outState)
             ChannelManager.instance.channel?.onSaveInstanceState(activity, outState)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -397,7 +397,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onRestoreInstanceState(activity, savedInstanceState)
             ChannelManager.instance.channel?.onRestoreInstanceState(activity, savedInstanceState)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -409,7 +409,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onConfigurationChanged(activity, newConfig)
             ChannelManager.instance.channel?.onConfigurationChanged(activity, newConfig)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -421,7 +421,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.onActivityResult(activity, requestCode, resultCode, data)
             ChannelManager.instance.channel?.onActivityResult(activity, requestCode, resultCode, data)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -446,7 +446,7 @@ class SdkProject private constructor() : Project, IAction {
                 grantResults
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -460,7 +460,7 @@ class SdkProject private constructor() : Project, IAction {
             }
             ChannelManager.instance.channel?.onBackPressed(activity)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -476,7 +476,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             AccountManager.instance.login(activity, loginParam)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -484,7 +484,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             AccountManager.instance.logout(activity)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -492,7 +492,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             AccountManager.instance.switchAccount(activity, switchParam)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -500,7 +500,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             AccountManager.instance.bindAccount(activity, bindParam)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -527,7 +527,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             OrderPayManager.instance.pay(activity, product)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -542,7 +542,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             ShareManager.instance.launchShareEntryUi(activity, platform, param, callback)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -554,7 +554,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             ChannelManager.instance.channel?.loadInterstitial(context, adId, callback)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -562,7 +562,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             ChannelManager.instance.channel?.showInterstitial(context, adId, callback)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -573,7 +573,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             return ChannelManager.instance.channel?.isInterstitialReady(*objects) ?: false
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
             return false
         }
     }
@@ -582,7 +582,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             ChannelManager.instance.channel?.loadReward(context, adId, callback)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -590,7 +590,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             ChannelManager.instance.channel?.showReward(context, adId, callback)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -598,7 +598,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             return ChannelManager.instance.channel?.isRewardReady(*objects) ?: false
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
             return false
         }
     }
@@ -607,7 +607,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             ChannelManager.instance.channel?.loadBanner(activity, adId, callback)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -615,7 +615,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             ChannelManager.instance.channel?.showBanner(activity, adId, gravity, container, callback)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -623,7 +623,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             ChannelManager.instance.channel?.hideBanner(activity, adId)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -631,7 +631,7 @@ class SdkProject private constructor() : Project, IAction {
         try {
             return ChannelManager.instance.channel?.isBannerReady(*objects) ?: false
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
             return false
         }
     }
@@ -645,7 +645,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onCreateRole(roleInfo)
             ChannelManager.instance.channel?.onCreateRole(roleInfo)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -654,7 +654,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onEnterGame(roleInfo)
             ChannelManager.instance.channel?.onEnterGame(roleInfo)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -663,7 +663,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onRoleLevelUp(roleInfo)
             ChannelManager.instance.channel?.onRoleLevelUp(roleInfo)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -693,7 +693,7 @@ class SdkProject private constructor() : Project, IAction {
                 customParams
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -723,7 +723,7 @@ class SdkProject private constructor() : Project, IAction {
                 customParams
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -753,7 +753,7 @@ class SdkProject private constructor() : Project, IAction {
                 customParams
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -780,7 +780,7 @@ class SdkProject private constructor() : Project, IAction {
                 gameTradeNo
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -813,7 +813,7 @@ class SdkProject private constructor() : Project, IAction {
                 gameTradeNo
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -846,7 +846,7 @@ class SdkProject private constructor() : Project, IAction {
                 itemType
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -855,7 +855,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onEvent(roleInfo, eventId, eventDesc, eventVal, eventBody)
             ChannelManager.instance.channel?.onEvent(roleInfo, eventId, eventDesc, eventVal, eventBody)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -864,7 +864,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onPayFinish(payInfo)
             ChannelManager.instance.channel?.onPayFinish(payInfo)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -873,7 +873,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onGameLoadResource()
             ChannelManager.instance.channel?.onGameLoadResource()
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -882,7 +882,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onGameLoadConfig()
             ChannelManager.instance.channel?.onGameLoadConfig()
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -891,7 +891,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onOpenAnnouncement()
             ChannelManager.instance.channel?.onOpenAnnouncement()
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -900,7 +900,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onCloseAnnouncement()
             ChannelManager.instance.channel?.onCloseAnnouncement()
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -909,7 +909,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.onNewUserMission(roleInfo)
             ChannelManager.instance.channel?.onNewUserMission(roleInfo)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -936,7 +936,7 @@ class SdkProject private constructor() : Project, IAction {
                 funCodeBatchId
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -963,7 +963,7 @@ class SdkProject private constructor() : Project, IAction {
                 funCodeBatchId
             )
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -976,7 +976,7 @@ class SdkProject private constructor() : Project, IAction {
             DataReportManager.ExternalMonitor.addCommonAttribute(key, value)
             ChannelManager.instance.channel?.addCommonAttribute(key, value)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -996,7 +996,7 @@ class SdkProject private constructor() : Project, IAction {
                 }
             }
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
         return false
     }
@@ -1053,7 +1053,7 @@ class SdkProject private constructor() : Project, IAction {
             if (DEBUG_MODE) {
                 Log.e("OmniSDK=> " + TAG, "invokeMethod-error: check method name and params.")
             }
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -1076,7 +1076,7 @@ class SdkProject private constructor() : Project, IAction {
                 if (DEBUG_MODE) Log.e("OmniSDK=> " + TAG, "Channel not support this method")
             }
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -1089,7 +1089,7 @@ class SdkProject private constructor() : Project, IAction {
                 invokeMethod("getSocialInfo", activity, callback)
             }
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -1099,7 +1099,7 @@ class SdkProject private constructor() : Project, IAction {
                 invokeMethod("getFriendInfo", activity, callback)
             }
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -1109,7 +1109,7 @@ class SdkProject private constructor() : Project, IAction {
                 invokeMethod("invite", activity, json, callback)
             }
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -1137,7 +1137,7 @@ class SdkProject private constructor() : Project, IAction {
                 })
             }
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 
@@ -1169,7 +1169,7 @@ class SdkProject private constructor() : Project, IAction {
             if (DEBUG_MODE) e.printStackTrace()
             null
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
             null
         }
 
@@ -1242,12 +1242,12 @@ class SdkProject private constructor() : Project, IAction {
         try {
             DataReportManager.ExternalMonitor.dataConsumeEvent(roleInfo, consumeNum)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
         try {
             ChannelManager.instance.channel?.dataConsumeEvent(roleInfo, consumeNum)
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
     }
 }

@@ -31,7 +31,7 @@ class FragmentContainerActivity : BaseActivity() {
             // commitNow attaches the fragment synchronously, before onCreate returns.
             transaction.commitNow()
         } catch (throwable: Throwable) {
-            if (DEBUG_MODE && throwable != null) {
+            if (DEBUG_MODE) {
                 throwable.printStackTrace()
             }
             finish()

@@ -81,7 +81,7 @@ class JSImpl(activity: BrowserActivity) : IJS, IJSDeprecated {
                 clipboard.setPrimaryClip(clip)
                 return true
             } catch (e: Exception) {
-                if (DEBUG_MODE) e?.printStackTrace()
+                if (DEBUG_MODE) e.printStackTrace()
             }
             false
         } ?: false
@@ -147,10 +147,10 @@ class JSImpl(activity: BrowserActivity) : IJS, IJSDeprecated {
             result = OmniWebJni.call(methodName, methodSignature, methodParam)
         } catch (e: java.lang.Exception) {
             if (DEBUG_MODE) Log.e("OmniSDK=> " + tag, "exception : " + e.localizedMessage)
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         } catch (e: java.lang.Error) {
             if (DEBUG_MODE) Log.e("OmniSDK=> " + tag, "error : " + e.localizedMessage)
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
         }
         return result
     }

@@ -70,7 +70,7 @@ open class WebChromeClientImpl(private val activity: Activity) : WebChromeClient
                 return true
             } catch (e: Exception) {
                 if (DEBUG_MODE) Log.e("OmniSDK=> " + tag, "e = " + e.localizedMessage)
-                if (DEBUG_MODE) e?.printStackTrace()
+                if (DEBUG_MODE) e.printStackTrace()
                 this.filePathCallback = null
             }
 
