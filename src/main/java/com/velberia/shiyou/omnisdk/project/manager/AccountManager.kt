@@ -448,8 +448,7 @@ class AccountManager private constructor() : IAccount {
             // Adding the new key and then dropping oldKey means a value under oldKey replaces any
             // accountType the caller also passed, e.g. {"loginType":"3","accountType":"5"} becomes
             // {"accountType":"3"}.
-            val ret = params + (accountTypeKey to params[oldKey]!!) - oldKey
-            ret.toMutableMap()
+            (params + (accountTypeKey to params[oldKey]!!) - oldKey).toMutableMap()
         } else {
             params.toMutableMap()
         }

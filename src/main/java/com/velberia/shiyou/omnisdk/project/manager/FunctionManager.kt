@@ -82,7 +82,7 @@ class FunctionManager private constructor() {
 
     fun initWorker(context: Context) {
         val workManagerConfiguration = Configuration.Builder()
-            .setMinimumLoggingLevel(android.util.Log.INFO)
+            .setMinimumLoggingLevel(Log.INFO)
             .build()
         // 使用自定义配置初始化 WorkManager
         WorkManager.initialize(context.applicationContext, workManagerConfiguration)
@@ -304,8 +304,7 @@ class FunctionManager private constructor() {
         }
         CoroutineScope(Dispatchers.IO).launch {
             // 先执行 google id，如果不生效再回退到 deviceId
-            var fetchGoogleAId = false
-            fetchGoogleAId = getGoogleAID(context)
+            val fetchGoogleAId = getGoogleAID(context)
             // When the reflective call reports true, nothing is written here; only false falls
             // back to the local device id.
             if (!fetchGoogleAId) {

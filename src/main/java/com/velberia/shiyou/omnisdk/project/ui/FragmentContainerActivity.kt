@@ -16,7 +16,7 @@ class FragmentContainerActivity : BaseActivity() {
         try {
             // This may be null. It is handed to the fragment unchanged.
             val arguments: Bundle? = intent.getSafeBundleExtra(FRAGMENT_ARGUMENTS)
-            var fragmentClassName: String = intent.getSafeStringExtra(FRAGMENT_CLASS_NAME)
+            val fragmentClassName: String = intent.getSafeStringExtra(FRAGMENT_CLASS_NAME)
             if (fragmentClassName.isEmpty()) {
                 finish()
             }

@@ -70,7 +70,7 @@ class OmniShareEntryActivity : BaseActivity() {
 
         // An unreadable bundle counts as a share failure: the cached callback is told, the
         // activity finishes, and onCreate stops here.
-        var bundle = try {
+        val bundle = try {
             intent.getSafeBundleExtra("share_bundle_key")
         } catch (e: Exception) {
             if (DEBUG_MODE) e.printStackTrace()

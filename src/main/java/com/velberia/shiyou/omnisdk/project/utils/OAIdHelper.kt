@@ -103,8 +103,8 @@ object OAIdHelper {
                 // If the proxy cannot be built, identifier is null and is still passed to InitSdk.
                 val identifier = try {
                     Proxy.newProxyInstance(
-                        identifyListener!!.classLoader,
-                        arrayOf(identifyListener!!),
+                        identifyListener.classLoader,
+                        arrayOf(identifyListener),
                         IIdentifierListener(context)
                     )
                 } catch (e: Exception) {
@@ -143,7 +143,7 @@ object OAIdHelper {
                 val code: Any? = try {
                     val initSdkMethod = oaidHelper.exactMethod(
                         "InitSdk",
-                        Context::class.java, Boolean::class.java, identifyListener!!
+                        Context::class.java, Boolean::class.java, identifyListener
                     )
                     LogUtils.d(tag, "initSDK: $initSdkMethod")
                     initSdkMethod.invoke(oaidHelper, context, true, identifier)
@@ -157,7 +157,7 @@ object OAIdHelper {
                             Boolean::class.java,
                             Boolean::class.java,
                             Boolean::class.java,
-                            identifyListener!!
+                            identifyListener
                         )
                         LogUtils.d(tag, "initSDK: $initSdkMethod")
                         initSdkMethod.invoke(oaidHelper, context, true, false, false, false, identifier)
