@@ -11,9 +11,11 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Browser
 import android.util.Log
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsService
 import com.velberia.shiyou.omnisdk.basic.getDrawableId
 import com.velberia.shiyou.omnisdk.basic.startSafeActivity
 import com.velberia.shiyou.omnisdk.basic.build.DEBUG_MODE
@@ -46,7 +48,7 @@ class CustomTabsBrowser(private val mContext: Context, private val intent: Inten
             // Get all apps that can handle VIEW intents.
             for (info in pm.queryIntentActivities(activityIntent, 0)) {
                 val serviceIntent = Intent().apply {
-                    action = "android.support.customtabs.action.CustomTabsService"
+                    action = CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION
                     `package` = info.activityInfo.packageName
                 }
                 if (pm.resolveService(serviceIntent, 0) != null) {
@@ -119,7 +121,7 @@ class CustomTabsBrowser(private val mContext: Context, private val intent: Inten
             }
             // This extra passes the bundle's string pairs to the browser as HTTP request headers.
             // It is added only when there are headers.
-            intent.intent.putExtra("com.android.browser.headers", bundle)
+            intent.intent.putExtra(Browser.EXTRA_HEADERS, bundle)
         }
 
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.

@@ -91,15 +91,15 @@ object CookieUtils {
             // 清空旧的 Cookie
             cookieManager.setCookie(
                 domain,
-                "cpUid=; Domain=$domain; Expires=Mon, 17 Oct 1970 10:47:11 UTC;"
+                "cpUid=; Domain=$domain; Expires=$EXPIRES_TIME"
             )
             cookieManager.setCookie(
                 domain,
-                "uid=; Domain=$domain; Expires=Mon, 17 Oct 1970 10:47:11 UTC;"
+                "uid=; Domain=$domain; Expires=$EXPIRES_TIME"
             )
             cookieManager.setCookie(
                 domain,
-                "sgToken=; Domain=$domain; Expires=Mon, 17 Oct 1970 10:47:11 UTC;"
+                "sgToken=; Domain=$domain; Expires=$EXPIRES_TIME"
             )
 
             //保证 cookie 信息能同步写入

@@ -48,7 +48,7 @@ open class WebChromeClientImpl(private val activity: Activity) : WebChromeClient
         originalSystemUiVisibility = activity.window.decorView.systemUiVisibility
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         customViewCallback = callback
-        (activity.window.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(-1, -1))
+        (activity.window.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         activity.window.decorView.systemUiVisibility = 3846
     }
 
