@@ -37,7 +37,7 @@ fun MutableMap<String, Any>.buildCreateOrderParams(user: User, product: Product)
 /**
  * 游戏订单号转为只带游戏订单号的订单，用于在订单创建前回报支付结果；订单号为空时为 null
  */
-fun String.convert(): Order? = if (isEmpty()) null else Order(gameTradeNo = this)
+fun String.toOrder(): Order? = if (isEmpty()) null else Order(gameTradeNo = this)
 
 /**
  * 商品缺少商品 id、游戏订单号或金额不大于 0 时不能支付
@@ -48,7 +48,7 @@ fun isProductNotCorrect(product: Product): Boolean =
 /**
  * 记录新建的订单，待后台确认发货（DELIVERED）并附上发货通知内容，直到后台确认后删除
  */
-suspend fun insertTradeDao(context: Context, order: Order, product: Product) {
+suspend fun insertOrderTrade(context: Context, order: Order, product: Product) {
     runCatching {
         val notifyJson = mapOf("game_trade_no" to order.gameTradeNo, "product_id" to product.productId).toJson()
         context.orderTradeDao().insert(OrderTrade(order.orderId, notifyJson, OrderStatus.DELIVERED.name))

@@ -46,8 +46,8 @@ import com.velberia.shiyou.omnisdk.core.service.HttpProxy
 import com.velberia.shiyou.omnisdk.core.service.UserAgentInterceptor
 import com.velberia.shiyou.omnisdk.project.buildCreateOrderParams
 import com.velberia.shiyou.omnisdk.project.constant.PluginNode
-import com.velberia.shiyou.omnisdk.project.convert
-import com.velberia.shiyou.omnisdk.project.insertTradeDao
+import com.velberia.shiyou.omnisdk.project.toOrder
+import com.velberia.shiyou.omnisdk.project.insertOrderTrade
 import com.velberia.shiyou.omnisdk.project.interfaces.IPay
 import com.velberia.shiyou.omnisdk.project.isProductNotCorrect
 import com.velberia.shiyou.omnisdk.project.notifyServerDelivered
@@ -159,32 +159,32 @@ class OrderPayManager : IPay {
         insertProduct(activity, product)
 
         if (isProductNotCorrect(product)) {
-            postApiFailure(OmniResponseCode.payProductParameterError, null, product.gameTradeNo.convert())
+            postApiFailure(OmniResponseCode.payProductParameterError, null, product.gameTradeNo.toOrder())
             return
         }
 
         val user = AccountManager.instance.getUser()
         if (user == null) {
-            postApiFailure(OmniResponseCode.payCreateOrderNotLoggedIn, null, product.gameTradeNo.convert())
+            postApiFailure(OmniResponseCode.payCreateOrderNotLoggedIn, null, product.gameTradeNo.toOrder())
             return
         }
 
         // Rapid repeat calls are rejected with their own code rather than ignored silently.
         if (UIUtils.isQuickDoubleClick()) {
             logWarn(TAG, "pay- 操作间隔太短，不执行当前操作")
-            postApiFailure(OmniResponseCode.payQuickDoubleClick, null, product.gameTradeNo.convert())
+            postApiFailure(OmniResponseCode.payQuickDoubleClick, null, product.gameTradeNo.toOrder())
             return
         }
 
         // Blocks a second payment while the pay fragment is showing or the container activity is
         // among the running tasks.
         if (isPayFragmentVisible() || isExitContainerActivity(activity)) {
-            postApiFailure(OmniResponseCode.payOneOrderInPayment, null, product.gameTradeNo.convert())
+            postApiFailure(OmniResponseCode.payOneOrderInPayment, null, product.gameTradeNo.toOrder())
             return
         }
 
         if (!NetworkUtils.isConnected(activity)) {
-            postApiFailure(OmniResponseCode.networkError, null, product.gameTradeNo.convert())
+            postApiFailure(OmniResponseCode.networkError, null, product.gameTradeNo.toOrder())
             return
         }
 
@@ -192,7 +192,7 @@ class OrderPayManager : IPay {
         // Only SDK payment (type 0) needs the local plugin up front. Type 1 falls back to the
         // plugin only when the channel is null.
         if (payType == 0 && payPlugin == null) {
-            postApiFailure(OmniResponseCode.payNoPlugin, null, product.gameTradeNo.convert())
+            postApiFailure(OmniResponseCode.payNoPlugin, null, product.gameTradeNo.toOrder())
             return
         }
 
@@ -210,7 +210,7 @@ class OrderPayManager : IPay {
             orderInPayProcess = order
 
             DataReportManager.InternalMonitor.onPayCreateOrderSuccess(product, order)
-            insertTradeDao(activity, order, product)
+            insertOrderTrade(activity, order, product)
 
             logInfo(TAG, "create order success, start pay")
             withContext(Dispatchers.Main) { startPayFragment(activity, product, order) }
@@ -371,14 +371,14 @@ class OrderPayManager : IPay {
             postApiFailure(
                 OmniResponseCode.payFailedProductNoSupport,
                 codeMsg,
-                product.gameTradeNo.convert()
+                product.gameTradeNo.toOrder()
             )
             return@withContext null
         }
 
         if (codeMsg.first == 2009) {// 无此商品
             logError(TAG, "pay fail, error code 200081")
-            postApiFailure(OmniResponseCode.payFailedNoProduct, codeMsg, product.gameTradeNo.convert())
+            postApiFailure(OmniResponseCode.payFailedNoProduct, codeMsg, product.gameTradeNo.toOrder())
             return@withContext null
         }
 
@@ -386,7 +386,7 @@ class OrderPayManager : IPay {
         // unlisted platforms the code stays -1, so order creation always fails there.
         if (codeMsg.first == -1 || codeMsg.first != 0 || order == null) {
             logError(TAG, "pay fail, error code 200053")
-            postApiFailure(OmniResponseCode.payCreateOrderFailed, codeMsg, product.gameTradeNo.convert())
+            postApiFailure(OmniResponseCode.payCreateOrderFailed, codeMsg, product.gameTradeNo.toOrder())
             return@withContext null
         }
 
