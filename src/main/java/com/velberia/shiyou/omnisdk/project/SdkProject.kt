@@ -236,7 +236,7 @@ class SdkProject private constructor() : Project, IAction {
                 // initWorker has to come before startWorker further down in this block.
                 FunctionManager.instance.initWorker(activity)
 
-                FunctionManager.instance.loadFirst(activity)
+                FunctionManager.instance.fetchOAId(activity)
 
                 // Each plugin has its own try, so one failing plugin does not keep the others, or
                 // the steps after, from running.
@@ -1146,7 +1146,7 @@ class SdkProject private constructor() : Project, IAction {
      * unchanged.
      */
     override fun checkIsEmulator(context: Context, callback: EmulatorCallback?, suspectNum: Int): Boolean {
-        return EmulatorUtils.getInstance().readSysProperty(context, callback, suspectNum)
+        return EmulatorUtils.getInstance().checkIsEmulator(context, callback, suspectNum)
     }
 
     override fun getPermissionGrantedStatus(activity: Activity, permission: String): Int {

@@ -24,7 +24,7 @@ class EmulatorUtils private constructor() {
         fun getInstance(): EmulatorUtils = instance
     }
 
-    fun readSysProperty(context: Context, callback: EmulatorCallback?, suspectNum: Int): Boolean {
+    fun checkIsEmulator(context: Context, callback: EmulatorCallback?, suspectNum: Int): Boolean {
         val sensorCount = (context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager)
             ?.getSensorList(Sensor.TYPE_ALL)?.size ?: 0
         val hasFlash = context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)

@@ -57,7 +57,7 @@ class FunctionManager private constructor() {
         OAIdHelper.loadSecurityLibrary(context)
     }
 
-    fun loadFirst(context: Context) {
+    fun fetchOAId(context: Context) {
         OAIdHelper.fetchOAId(context)
     }
 
