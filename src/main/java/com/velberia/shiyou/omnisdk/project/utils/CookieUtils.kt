@@ -41,7 +41,7 @@ object CookieUtils {
         val host = getHost(url)
 
         // Hosts outside the list get no cookies, and their existing cookies are left untouched.
-        if (!getInWhiteList(host)) {
+        if (!isInWhiteList(host)) {
             LogUtils.w(TAG) {
                 "Url is not in the white list"
             }
@@ -114,7 +114,7 @@ object CookieUtils {
      */
     private fun getHost(url: String) = if (url.isBlank()) "" else Uri.parse(url).host.orEmpty()
 
-    private fun getInWhiteList(host: String): Boolean {
+    private fun isInWhiteList(host: String): Boolean {
         for (domain in domains) {
             // Only the domain itself or its subdomains are trusted
             if (host.equals(domain, true) || host.endsWith(".$domain", true)) {

@@ -295,7 +295,7 @@ object OAIdHelper {
                     // The value is cached first and then mirrored. A failure while mirroring
                     // leaves the cached value in place.
                     SharePreferenceUtils.setOAId(context, oaid)
-                    updatePC(oaid)
+                    copyToChannelPrefs(oaid)
                 }
             } catch (e: Exception) {
                 if (DEBUG_MODE) e.printStackTrace()
@@ -307,7 +307,7 @@ object OAIdHelper {
          * Copies the OAID into a channel-specific preference file for the two channel names
          * listed. Any other channel gets no copy.
          */
-        private fun updatePC(oaid: String) {
+        private fun copyToChannelPrefs(oaid: String) {
             when (SDKInfo.omniChannelName) {
                 "bili" -> SharePreferenceUtils.putString("oaid", oaid, context, "game_oaid")
                 "baidu" -> SharePreferenceUtils.putString("oaid", oaid, context, "bdp_pref")
