@@ -1227,8 +1227,8 @@ class SdkProject private constructor() : Project, IAction {
         } else {
             // The callback fires only from the dialog button. Until it is pressed, the callback is
             // not called.
-            DialogUIUtils.showDialog(activity, getString("exit_title", activity), getString("exit_message", activity), false, { di, i ->
-                di?.dismiss()
+            DialogUIUtils.showDialog(activity, getString("exit_title", activity), getString("exit_message", activity), false, { dialog, _ ->
+                dialog?.dismiss()
                 callback.onExit(false)
             })
         }

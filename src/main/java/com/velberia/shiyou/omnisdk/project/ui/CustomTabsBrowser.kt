@@ -112,21 +112,21 @@ class CustomTabsBrowser(private val mContext: Context, private val intent: Inten
         }
 
 
-        val intent = intentBuilder.build()
-        val headerBundle = browserParams.gameHeaders
-        if (headerBundle.isNotEmpty()) {
+        val customTabsIntent = intentBuilder.build()
+        val gameHeaders = browserParams.gameHeaders
+        if (gameHeaders.isNotEmpty()) {
             val bundle = Bundle()
-            headerBundle.entries.forEach {
+            gameHeaders.entries.forEach {
                 bundle.putString(it.key, it.value)
             }
             // This extra passes the bundle's string pairs to the browser as HTTP request headers.
             // It is added only when there are headers.
-            intent.intent.putExtra(Browser.EXTRA_HEADERS, bundle)
+            customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, bundle)
         }
 
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         if (mContext !is Activity) {
-            intent.intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK)
+            customTabsIntent.intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // This only logs. The launch below still runs and opens whichever browser handles the url.
         if (!deviceSupportCustomTabs) {
@@ -135,7 +135,7 @@ class CustomTabsBrowser(private val mContext: Context, private val intent: Inten
             }
         }
         try {
-            intent.launchUrl(mContext, Uri.parse(url))
+            customTabsIntent.launchUrl(mContext, Uri.parse(url))
         } catch (e: Exception) {
             if (DEBUG_MODE) {
                 Log.e("OmniSDK=> $TAG", "e = ${e.localizedMessage}")

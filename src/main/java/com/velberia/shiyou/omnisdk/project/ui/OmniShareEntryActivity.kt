@@ -81,7 +81,7 @@ class OmniShareEntryActivity : BaseActivity() {
         val options = bundle?.getStringArrayList("share_platform_key") ?: emptyList()
         if (DEBUG_MODE) Log.i("OmniSDK=> $TAG", "platformOptions = $options")
         platformOptions.clear()
-        var rightOption = ""
+        var systemOption = ""
         options.forEach {
             if (!it.trim().isBlank()) {
                 // Options are trimmed and lowercased with Locale.US so resource names built from
@@ -90,13 +90,13 @@ class OmniShareEntryActivity : BaseActivity() {
                 // "system" is held back and appended after the loop, so it is always the last
                 // cell. It is added only once even if listed twice; other duplicates are kept.
                 if (isSystemPlatform(opt)) {
-                    rightOption = opt
+                    systemOption = opt
                 } else {
                     platformOptions.add(opt)
                 }
             }
         }
-        if (!rightOption.isBlank()) platformOptions.add(rightOption)
+        if (!systemOption.isBlank()) platformOptions.add(systemOption)
 
         currentShareParam = bundle?.getSerializable("share_param_key") as? ShareParam
         if (DEBUG_MODE) Log.i("OmniSDK=> $TAG", "currentShareParam = $currentShareParam")
