@@ -121,7 +121,7 @@ class OrderPayManager : IPay {
     /**
      * 标记是否打开了支付 fragment
      */
-    private var isExitPayFragment = false
+    private var isPayFragmentOpened = false
 
     fun onCreate() {
         OmniBus.register(this)
@@ -138,7 +138,7 @@ class OrderPayManager : IPay {
         // The in-process product and order are left untouched here. Only the fragment reference
         // and the flag are reset.
         payFragment = null
-        isExitPayFragment = false
+        isPayFragmentOpened = false
 
         logDebug(TAG, "release=> Done.")
     }
@@ -178,7 +178,7 @@ class OrderPayManager : IPay {
 
         // Blocks a second payment while the pay fragment is showing or the container activity is
         // among the running tasks.
-        if (isPayFragmentVisible() || isExitContainerActivity(activity)) {
+        if (isPayFragmentVisible() || isContainerActivityRunning(activity)) {
             postApiFailure(OmniResponseCode.payOneOrderInPayment, null, product.gameTradeNo.toOrder())
             return
         }
@@ -422,7 +422,7 @@ class OrderPayManager : IPay {
         if (!isOpenPayFragment()) {
             // No pay UI will be opened, so the flag is cleared and the next result event is
             // forwarded to the game.
-            isExitPayFragment = false
+            isPayFragmentOpened = false
             startPay(activity, product, order)
             return
         }
@@ -452,7 +452,7 @@ class OrderPayManager : IPay {
 
         // Set for both the fragment path and the container path. The next result event clears it
         // instead of being forwarded.
-        isExitPayFragment = true
+        isPayFragmentOpened = true
     }
 
     /**
@@ -460,7 +460,7 @@ class OrderPayManager : IPay {
      */
     private fun isPayFragmentVisible() = payFragment != null && payFragment!!.isVisible
 
-    private fun isExitContainerActivity(activity: Activity): Boolean {
+    private fun isContainerActivityRunning(activity: Activity): Boolean {
         try {
             val activityManager = (activity.getSystemService(Activity.ACTIVITY_SERVICE)
                     as ActivityManager)
@@ -546,11 +546,11 @@ class OrderPayManager : IPay {
     @OmniSubscribe(eventType = "project_pay_success")
     fun onSuccess(payResult: PayResult) {
         logDebug(TAG, "onSuccess>post: $payResult")
-        logDebug(TAG, "onSuccess>isExitPayFragment: $isExitPayFragment")
+        logDebug(TAG, "onSuccess>isPayFragmentOpened: $isPayFragmentOpened")
         // While a pay UI was opened, one result event only clears the flag and is not forwarded to
         // the game.
-        if (isExitPayFragment) {
-            isExitPayFragment = false
+        if (isPayFragmentOpened) {
+            isPayFragmentOpened = false
             return
         }
 
@@ -565,11 +565,11 @@ class OrderPayManager : IPay {
     @OmniSubscribe(eventType = "project_pay_failure")
     fun onFailure(payResult: PayResult) {
         logDebug(TAG, "onFailure>post: $payResult")
-        logDebug(TAG, "onFailure>isExitPayFragment: $isExitPayFragment")
+        logDebug(TAG, "onFailure>isPayFragmentOpened: $isPayFragmentOpened")
         // Same single-event swallow as onSuccess. A failure after the UI opened is not reported
         // from here.
-        if (isExitPayFragment) {
-            isExitPayFragment = false
+        if (isPayFragmentOpened) {
+            isPayFragmentOpened = false
             return
         }
 
@@ -582,10 +582,10 @@ class OrderPayManager : IPay {
     @OmniSubscribe(eventType = "project_pay_cancel")
     fun onCancel() {
         logDebug(TAG, "onCancel>post: ")
-        logDebug(TAG, "onCancel>isExitPayFragment: $isExitPayFragment")
+        logDebug(TAG, "onCancel>isPayFragmentOpened: $isPayFragmentOpened")
         // Same single-event swallow as onSuccess, applied to cancel.
-        if (isExitPayFragment) {
-            isExitPayFragment = false
+        if (isPayFragmentOpened) {
+            isPayFragmentOpened = false
             return
         }
 
