@@ -48,7 +48,7 @@ class BindEntryModel : BaseModel() {
                         // erasure would otherwise drop.
                         Gson().fromJson<SGResult<LoginResult>>(
                             json,
-                            BindEntryModelBindWithThirdPartyAccountInlinedBindThirdPartyAccountDefault1().type
+                            BindResultType().type
                         )
                     } catch (e: JsonParseException) {
                         if (DEBUG_MODE) e.printStackTrace()

@@ -46,7 +46,7 @@ class DeleteAccountEntryModel : BaseModel() {
                         // and numbers rather than a typed class.
                         Gson().fromJson<SGResult<Any>>(
                             json,
-                            DeleteAccountEntryModelDeleteAccountInlinedDeleteAccountDefault1().type
+                            DeleteAccountResultType().type
                         )
                     } catch (e: JsonParseException) {
                         if (DEBUG_MODE) e.printStackTrace()
@@ -84,7 +84,7 @@ class DeleteAccountEntryModel : BaseModel() {
                     try {
                         Gson().fromJson<SGResult<Any>>(
                             json,
-                            DeleteAccountEntryModelCancelDeleteAccountInlinedCancelDeleteAccountDefault1().type
+                            CancelDeleteAccountResultType().type
                         )
                     } catch (e: JsonParseException) {
                         if (DEBUG_MODE) e.printStackTrace()

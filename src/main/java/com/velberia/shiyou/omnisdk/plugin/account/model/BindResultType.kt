@@ -8,4 +8,4 @@ import com.velberia.shiyou.omnisdk.core.entity.SGResult
  * bindWithThirdPartyAccount - SGResult<LoginResult>
  */
 
-class BindEntryModelBindWithThirdPartyAccountInlinedBindThirdPartyAccountDefault1 : TypeToken<SGResult<LoginResult>>()
+class BindResultType : TypeToken<SGResult<LoginResult>>()

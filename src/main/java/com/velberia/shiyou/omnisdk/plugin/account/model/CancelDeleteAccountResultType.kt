@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken
 import com.velberia.shiyou.omnisdk.core.entity.SGResult
 
 /*
- * deleteAccount - SGResult<Any>
+ * cancelDeleteAccount - SGResult<Any>
  */
 
-class DeleteAccountEntryModelDeleteAccountInlinedDeleteAccountDefault1 : TypeToken<SGResult<Any>>()
+class CancelDeleteAccountResultType : TypeToken<SGResult<Any>>()

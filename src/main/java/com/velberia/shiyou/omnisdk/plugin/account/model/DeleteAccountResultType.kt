@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken
 import com.velberia.shiyou.omnisdk.core.entity.SGResult
 
 /*
- * cancelDeleteAccount - SGResult<Any>
+ * deleteAccount - SGResult<Any>
  */
 
-class DeleteAccountEntryModelCancelDeleteAccountInlinedCancelDeleteAccountDefault1 : TypeToken<SGResult<Any>>()
+class DeleteAccountResultType : TypeToken<SGResult<Any>>()
