@@ -186,7 +186,7 @@ class AccountApi private constructor(){
 
         else{
             // With no reusable session, the type 1 flow is used.
-            login(activity, 1)
+            login(activity, OmniLoginType.GUEST)
         }//end of else
 
     }//end of method, login(...)
@@ -222,15 +222,15 @@ class AccountApi private constructor(){
         }//end of if
 
         when(accountType){
-            1 -> {
-                login(activity, 1)
+            OmniLoginType.GUEST -> {
+                login(activity, OmniLoginType.GUEST)
             }//end of case, account type 1
-            2 -> {
+            OmniLoginType.EMAIL -> {
 
                 // Type 2 goes through the account activity's UI instead of the login view model.
                 OmniAccountMainActivity.login(
                     activity,
-                    2
+                    OmniLoginType.EMAIL
                 )
 
             }//end of case, account type 2
@@ -283,7 +283,7 @@ class AccountApi private constructor(){
             ) {
                 if (DEBUG_MODE) Log.e("OmniSDK=> $tag", "onError : [ $sdkError , $channelError ] called")
                 //For Silent Token Login Only
-                if (accountType == -1) {
+                if (accountType == OmniLoginType.TOKEN) {
                     if (DEBUG_MODE) Log.e("OmniSDK=> $tag", "Silent Token Login Failed")
 
                     //Checkpoint: the server reports an access token error.
@@ -325,13 +325,13 @@ class AccountApi private constructor(){
             callback
         )
         when(accountType){
-            -1 -> {
+            OmniLoginType.TOKEN -> {
 
                 // Type -1 requires a non-null loggedInUser, or this assertion throws.
                 loginEntryViewModel.loginWithSilentUser(loggedInUser!!)
 
             }//end of case, silent token login
-            1 -> {
+            OmniLoginType.GUEST -> {
                 loginEntryViewModel.loginGuest()
             }//end of case, account type 1
             else -> {

@@ -7,6 +7,7 @@ import com.velberia.shiyou.omnisdk.basic.toSecretContent
 import com.velberia.shiyou.omnisdk.core.entity.LoginResult
 import com.velberia.shiyou.omnisdk.core.entity.User
 import com.velberia.shiyou.omnisdk.core.entity.UserInfo
+import com.velberia.shiyou.omnisdk.plugin.account.OmniLoginType
 
 private const val TAG = "UserUtil# "
 
@@ -19,7 +20,7 @@ fun User?.canSilentTokenLogin(): Boolean {
             && tokenExpireTimestamp * 1000 > System.currentTimeMillis()
 }
 
-fun User.isGuestUser(): Boolean = type == 1
+fun User.isGuestUser(): Boolean = type == OmniLoginType.GUEST
 
 val User.isNotGuestUser: Boolean
     get() = !isGuestUser()
@@ -64,7 +65,7 @@ fun buildEmailUserWithLoginResult(
     accountPassword: String,
     loginResult: LoginResult,
 ): User {
-    return UserBuilder(2).apply {
+    return UserBuilder(OmniLoginType.EMAIL).apply {
         email = accountEmail
         // The password is kept in the form returned by toSecretContent, not as given.
         password = accountPassword.toSecretContent()

@@ -16,6 +16,7 @@ import com.velberia.shiyou.omnisdk.basic.getInt
 import com.velberia.shiyou.omnisdk.basic.getLayoutId
 import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
 import com.velberia.shiyou.omnisdk.plugin.account.OmniAccountOption
+import com.velberia.shiyou.omnisdk.plugin.account.OmniLoginType
 import com.velberia.shiyou.omnisdk.plugin.account.setAction
 import com.velberia.shiyou.omnisdk.plugin.account.utils.ConfigUtil
 
@@ -81,10 +82,10 @@ internal class OmniAccountOptionsRecyclerView @JvmOverloads constructor(
         // sg and guest are offered only when logging in, never for bind or switch.
         if (currentAction == Action.LOGIN) {
             if (ConfigUtil.getSgAvailable() == true) {
-                accountOptions.add(createAccountOption(2, "sg"))
+                accountOptions.add(createAccountOption(OmniLoginType.EMAIL, "sg"))
             }
             if (ConfigUtil.getGuestAvailable() == true) {
-                accountOptions.add(createAccountOption(1, "guest"))
+                accountOptions.add(createAccountOption(OmniLoginType.GUEST, "guest"))
             }
         }
     }

@@ -5,6 +5,7 @@ import android.widget.ImageButton
 import androidx.lifecycle.ViewModelProvider
 import com.velberia.shiyou.omnisdk.core.entity.User
 import com.velberia.shiyou.omnisdk.plugin.account.AccountApi
+import com.velberia.shiyou.omnisdk.plugin.account.OmniLoginType
 import com.velberia.shiyou.omnisdk.plugin.account.setAction
 import com.velberia.shiyou.omnisdk.plugin.account.utils.ConfigUtil
 import com.velberia.shiyou.omnisdk.plugin.account.utils.DialogParams
@@ -26,7 +27,7 @@ class OmniLoginEntryFragment : BaseFragment() {
      * 是否进行单独的邮箱登录方式的接入 process SingleEmailAccount Login
      */
     private fun isProcessSingleEmailAccountLogin(): Boolean {
-        return loginType == 2
+        return loginType == OmniLoginType.EMAIL
     }
 
     override fun initView() {
@@ -92,11 +93,11 @@ class OmniLoginEntryFragment : BaseFragment() {
         when (type) {
             // 1 is guest login and 2 is email login. Any other value is treated as a third-party
             // account type.
-            1 -> {
+            OmniLoginType.GUEST -> {
                 //游客登录
                 loginGuest()
             }
-            2 -> {
+            OmniLoginType.EMAIL -> {
                 //邮箱登录
                 loginWithEmailAccount()
             }

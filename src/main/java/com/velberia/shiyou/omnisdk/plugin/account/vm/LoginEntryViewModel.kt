@@ -16,6 +16,7 @@ import com.velberia.shiyou.omnisdk.core.interfaces.IAccount
 import com.velberia.shiyou.omnisdk.core.interfaces.IActivityLifeCycle
 import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
 import com.velberia.shiyou.omnisdk.plugin.account.AccountApiCallback
+import com.velberia.shiyou.omnisdk.plugin.account.OmniLoginType
 import com.velberia.shiyou.omnisdk.plugin.account.ResponseCode
 import com.velberia.shiyou.omnisdk.plugin.account.ServerResponseCode
 import com.velberia.shiyou.omnisdk.plugin.account.isChannelAccountType
@@ -189,7 +190,7 @@ class LoginEntryViewModel(
             // app_type below 1 is reported as 1
             var appType = it.userInfo?.relateType ?: 0
             if (appType <= 0) {
-                appType = 1
+                appType = OmniLoginType.GUEST
             }
             callbackSucceeded(buildGuestUserWithLoginResult(appType, it))
         }

@@ -11,6 +11,7 @@ import com.velberia.shiyou.omnisdk.core.interfaces.IAccount
 import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
 import com.velberia.shiyou.omnisdk.plugin.account.AccountApi
 import com.velberia.shiyou.omnisdk.plugin.account.AccountApiCallback
+import com.velberia.shiyou.omnisdk.plugin.account.OmniLoginType
 import com.velberia.shiyou.omnisdk.plugin.account.isChannelAccountType
 import com.velberia.shiyou.omnisdk.plugin.account.model.LogoutModel
 import com.velberia.shiyou.omnisdk.plugin.account.utils.ConfigUtil
@@ -39,7 +40,7 @@ class LogoutViewModel(
             Log.d("OmniSDK=> $tag", "logout account: $userType")
         }
         // types 1 and 2 log out with the sdk server directly
-        if (userType == 1 || userType == 2) {
+        if (userType == OmniLoginType.GUEST || userType == OmniLoginType.EMAIL) {
             logout()
         } else {
             val iAccount: IAccount? = if (userType.isChannelAccountType()) {
