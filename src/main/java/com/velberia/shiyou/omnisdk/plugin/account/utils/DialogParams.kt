@@ -26,7 +26,7 @@ internal class DialogParams(private val context: Context) {
     return try {
       if (string.isNotBlank()) string.getString(context) else ""
     } catch (e: Exception) {
-      if (DEBUG_MODE) e?.printStackTrace()
+      if (DEBUG_MODE) e.printStackTrace()
       ""
     }
   }

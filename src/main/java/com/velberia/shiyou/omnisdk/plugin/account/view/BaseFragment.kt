@@ -208,7 +208,7 @@ abstract class BaseFragment(var fragmentViewName: String = "") : Fragment() {
             processingDialog = null
         } catch (e: Exception) {
             if (DEBUG_MODE) {
-                e?.printStackTrace()
+                e.printStackTrace()
             }
         }
     }
@@ -232,11 +232,11 @@ abstract class BaseFragment(var fragmentViewName: String = "") : Fragment() {
             coroutineScope.cancel()
         } catch (e: Exception) {
             if (DEBUG_MODE) {
-                e?.printStackTrace()
+                e.printStackTrace()
             }
         } catch (e: Error) {
             if (DEBUG_MODE) {
-                e?.printStackTrace()
+                e.printStackTrace()
             }
         }
         super.onDestroy()

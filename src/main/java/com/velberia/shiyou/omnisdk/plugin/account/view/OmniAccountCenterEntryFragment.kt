@@ -22,7 +22,7 @@ internal class OmniAccountCenterEntryFragment : BaseFragment() {
     private val deleteAccountRelativeLayout: RelativeLayout by FragmentViewPropertyDelegate()
 
     override fun initView() {
-        if (true == isRootFragment()) {
+        if (isRootFragment()) {
             headerCloseImageButton.visibility = View.VISIBLE
             headerCloseImageButton.setAction(::goBack)
             switchAccountRelativeLayout.setAction(::goSwitch)
@@ -107,7 +107,7 @@ internal class OmniAccountCenterEntryFragment : BaseFragment() {
     private fun goBack() {
         // A root fragment has no back stack entry to return to, so closing it exits the whole flow
         // instead of popping.
-        if (true == isRootFragment()) {
+        if (isRootFragment()) {
             finishAndExit()
         } else {
             navigateBack()

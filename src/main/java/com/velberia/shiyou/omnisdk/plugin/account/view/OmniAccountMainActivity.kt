@@ -43,7 +43,7 @@ class OmniAccountMainActivity : BaseActivity() {
             }
             executeAction()
         } catch (e: Exception) {
-            if (DEBUG_MODE) e?.printStackTrace()
+            if (DEBUG_MODE) e.printStackTrace()
             this.finish()
         }
     }

@@ -81,10 +81,10 @@ internal class OmniAccountOptionsRecyclerView @JvmOverloads constructor(
         }
         // sg and guest are offered only when logging in, never for bind or switch.
         if (currentAction == Action.LOGIN) {
-            if (ConfigUtil.getSgAvailable() == true) {
+            if (ConfigUtil.getSgAvailable()) {
                 accountOptions.add(createAccountOption(OmniLoginType.EMAIL, "sg"))
             }
-            if (ConfigUtil.getGuestAvailable() == true) {
+            if (ConfigUtil.getGuestAvailable()) {
                 accountOptions.add(createAccountOption(OmniLoginType.GUEST, "guest"))
             }
         }

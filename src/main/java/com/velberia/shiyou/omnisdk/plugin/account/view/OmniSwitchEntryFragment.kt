@@ -96,7 +96,7 @@ class OmniSwitchEntryFragment : BaseFragment() {
 
     fun goClose() {
         AccountApi.getInstance().callbackAccountCancelled()
-        finishAndExit();
+        finishAndExit()
     }
 
     override fun initViewModel() {

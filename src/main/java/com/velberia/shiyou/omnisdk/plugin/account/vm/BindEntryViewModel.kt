@@ -53,7 +53,7 @@ class BindEntryViewModel(
         }
     }
 
-    private var accountType: Int = 0;
+    private var accountType: Int = 0
     private var thirdPartyAccountHandler: IAccount? = null
     private var sdkLongUid = ""
     private var bindUserMap: Map<String, Any> = emptyMap()
