@@ -116,8 +116,7 @@ class AccountApi private constructor(){
         if (DEBUG_MODE) Log.d("OmniSDK=> $tag", "calling callbackAccountResult(user: User)")
         // A fresh IO scope is made per call and never cancelled. The user is stored as the last
         // logged-in user and cached before the one-shot callback gets it.
-        val mainScope = CoroutineScope(Dispatchers.IO)
-        mainScope.launch { callbackAccountResult(user, this@AccountApi) }
+        CoroutineScope(Dispatchers.IO).launch { callbackAccountResult(user, this@AccountApi) }
     }//end of method, callbackAccountResult(user: User)
 
     /**
@@ -128,8 +127,7 @@ class AccountApi private constructor(){
      */
     fun callbackAccountBindResult(user: User){
         if (DEBUG_MODE) Log.d("OmniSDK=> $tag", "calling callbackAccountResult(user: User)")
-        val mainScope = CoroutineScope(Dispatchers.IO)
-        mainScope.launch { callbackAccountBindResult(user, this@AccountApi) }
+        CoroutineScope(Dispatchers.IO).launch { callbackAccountBindResult(user, this@AccountApi) }
     }//end of method, callbackAccountBindResult(user: User)
 
     /**
@@ -140,8 +138,7 @@ class AccountApi private constructor(){
      */
     fun callbackAccountSwitchResult(user: User){
         if (DEBUG_MODE) Log.d("OmniSDK=> $tag", "calling callbackAccountResult(user: User)")
-        val mainScope = CoroutineScope(Dispatchers.IO)
-        mainScope.launch { callbackAccountSwitchResult(user, this@AccountApi) }
+        CoroutineScope(Dispatchers.IO).launch { callbackAccountSwitchResult(user, this@AccountApi) }
     }//end of method, callbackAccountSwitchResult(user: User)
 
     /**
@@ -161,8 +158,7 @@ class AccountApi private constructor(){
         cacheLoggedInUser = null
         resultCallback = callback
         //Start to login
-        val mainScope = CoroutineScope(Dispatchers.IO)
-        mainScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             //Request info of last logged-in user, then choose the login flow (type 0: no specific type)
             loginWithLastUser(loginParam, this@AccountApi, activity)
         }
@@ -358,8 +354,7 @@ class AccountApi private constructor(){
         //Initialize the callback to local
         this.bindCallback = callback
         //Start the binding flow
-        val mainScope = CoroutineScope(Dispatchers.IO)
-        mainScope.launch{
+        CoroutineScope(Dispatchers.IO).launch{
             //Request info of last logged-in user
             if(cacheLoggedInUser == null){
                 cacheLoggedInUser = UserDb().getLastLoggedInUser()

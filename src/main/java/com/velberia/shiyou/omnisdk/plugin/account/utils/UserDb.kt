@@ -21,8 +21,7 @@ class UserDb(context: Context = ApplicationContextProvider.autoContext!!) {
      */
     suspend fun getLastLoggedInUser(): User? {
         try {
-            val lastLoggedInUser = userDao.getLatestLoggedInUser()
-            return lastLoggedInUser
+            return userDao.getLatestLoggedInUser()
         } catch (ex: Exception) {
             if (DEBUG_MODE) {
                 ex.printStackTrace()
