@@ -130,11 +130,11 @@ class OmniPlugin : GeneralPlugin(), IErrorTrack {
 
             // Release is "<versionCode>_<versionName>". For example, versionCode 12 and
             // versionName "1.2.0" give "12_1.2.0".
-            val applicationId = "${AppUtils.getAppVersionCode(context)}_${AppUtils.getAppVersionName(context)}"
+            val release = "${AppUtils.getAppVersionCode(context)}_${AppUtils.getAppVersionName(context)}"
             val environment = SentryConfiguration.environment
 
             if (DEBUG_MODE) {
-                Log.d("OmniSDK=> $tag", "Initialize [ $applicationId , $environment ]")
+                Log.d("OmniSDK=> $tag", "Initialize [ $release , $environment ]")
             }
 
             SentryAndroid.init(context, sentryLogger) { options ->
@@ -144,8 +144,8 @@ class OmniPlugin : GeneralPlugin(), IErrorTrack {
                     if (dsn.isNotBlank()) {
                         this.dsn = dsn
                     }
-                    if (applicationId.isNotBlank()) {
-                        this.release = applicationId
+                    if (release.isNotBlank()) {
+                        this.release = release
                     }
                     if (environment.isNotBlank()) {
                         if (DEBUG_MODE) {
