@@ -125,7 +125,7 @@ class OmniPlugin : GeneralPlugin(), IErrorTrack {
 
             // A missing "dsn" throws here and is swallowed by the catches below, so hasInitialized
             // stays false and every later track or set call returns early. A blank dsn passes this
-            // check but is not applied to the options at 132.
+            // check but is not applied to the options below.
             val dsn = initMap?.get("dsn")?.toString() ?: throw IllegalArgumentException("Dsn is invalid (empty or null)")
 
             // Release is "<versionCode>_<versionName>". For example, versionCode 12 and
