@@ -9,6 +9,7 @@ import com.velberia.shiyou.omnisdk.core.config.SDKInfo
 import com.velberia.shiyou.omnisdk.core.entity.SupportPlatform
 import com.velberia.shiyou.omnisdk.core.manager.InitManager
 import com.velberia.shiyou.omnisdk.core.plugin.PluginManager
+import com.velberia.shiyou.omnisdk.plugin.account.UNSPECIFIED_ACCOUNT_TYPE
 
 internal object ConfigUtil {
   private const val timesKey = "omni_account_already_show_bind_tips_time"
@@ -45,7 +46,7 @@ internal object ConfigUtil {
   }
 
   val currentChannelAccountType by lazy {
-    toSafeInt(SDKInfo.omniChannelId, 0)
+    toSafeInt(SDKInfo.omniChannelId, UNSPECIFIED_ACCOUNT_TYPE)
   }
   val currentChannelModuleName by lazy {
     ChannelManager.instance.model?.channel_name ?: ""
