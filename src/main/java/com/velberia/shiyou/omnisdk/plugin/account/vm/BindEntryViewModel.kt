@@ -67,7 +67,7 @@ class BindEntryViewModel(
         // onChannelLoginSuccess. Other types call the named plugin's bindAccount and answer
         // through onChannelBindSuccess.
         if (accountType.isChannelAccountType()) {
-            thirdPartyAccountHandler = ChannelManager.instance.channel as IAccount?
+            thirdPartyAccountHandler = ChannelManager.instance.channel
             if (thirdPartyAccountHandler == null) {
                 callbackError(OmniResponseCode.unknownError)
                 return

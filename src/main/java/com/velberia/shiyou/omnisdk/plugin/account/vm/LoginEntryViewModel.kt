@@ -73,7 +73,7 @@ class LoginEntryViewModel(
     ) {
         this.accountType = type
         this.thirdPartyAccountHandler = if (type.isChannelAccountType()) {
-            ChannelManager.instance.channel as IAccount?
+            ChannelManager.instance.channel
         } else {
             PluginManager.instance.accountPlugins[accountModuleName]?.second as IAccount?
         }
@@ -96,7 +96,7 @@ class LoginEntryViewModel(
         // A channel type without channel switch support falls through to the plugin check. When
         // neither side supports switching, a plain login is done instead.
         if (type.isChannelAccountType() && ConfigUtil.channelSupportSwitchAccountFunction) {
-            thirdPartyAccountHandler = ChannelManager.instance.channel as IAccount?
+            thirdPartyAccountHandler = ChannelManager.instance.channel
             thirdPartyAccountHandler?.switchAccount(activity, mapOf())
                 ?: callbackError(OmniResponseCode.unknownError)
         } else if (ConfigUtil.pluginSupportSwitchAccountFunction(accountModuleName)) {

@@ -45,7 +45,7 @@ class LogoutViewModel(
         } else {
             val iAccount: IAccount? = if (userType.isChannelAccountType()) {
                 // 渠道账号
-                ChannelManager.instance.channel as IAccount?
+                ChannelManager.instance.channel
             } else {
                 // 扩展账号
                 val moduleName = ConfigUtil.accountTypeIdAndModuleNameMap[userType] ?: ""
