@@ -87,14 +87,14 @@ object AccountBusEventManager {
     }
 
     private fun initializeAccountApiBusEvents() {
-        // The logout payload is a Boolean, while switch passes a String type.
+        // The logout payload is a Boolean, while switch passes a String token.
         EventManager.add(AccountApi::class.java.name, "channel_account_logout", Boolean::class.java.name) { subscriber, any ->
-            val channelLogout = any as Boolean
-            (subscriber as AccountApi).onChannelAccountLogout(channelLogout)
+            val forceLogout = any as Boolean
+            (subscriber as AccountApi).onChannelAccountLogout(forceLogout)
         }
         EventManager.add(AccountApi::class.java.name, "channel_account_switch", String::class.java.name) { subscriber, any ->
-            val type = any as String
-            (subscriber as AccountApi).onChannelSwitch(type)
+            val token = any as String
+            (subscriber as AccountApi).onChannelSwitch(token)
         }
     }
 }
